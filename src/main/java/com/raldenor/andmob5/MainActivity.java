@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity
     private void unregisterOOBAToken(final Token token, final boolean deleteAfter) {
         if (!token.isRegistered()) return;
 
-        new MyAsyncTask(new WeakReference<Activity>(this), new AsyncTaskResponse<String>() {
+        new MyAsyncTask(new WeakReference<AppCompatActivity>(this), new AsyncTaskResponse<String>() {
             @Override
             public void processFinish(String response, Activity context) {
                 Toast.makeText(context.getApplicationContext(), response, Toast.LENGTH_LONG).show();
@@ -1244,7 +1244,7 @@ public class MainActivity extends AppCompatActivity
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Constants.saveRegIdPref(this, refreshedToken);
 
-        new AutoNewFCMIDTask(new WeakReference<Activity>(this), new AsyncTaskResponse<String>() {
+        new AutoNewFCMIDTask(new WeakReference<MainActivity>(this), new AsyncTaskResponse<String>() {
             @Override
             public void processFinish(String response, Activity context) {
                 if (response.equals("Success")) {

@@ -3,6 +3,7 @@ package com.raldenor.andmob5;
 import android.content.Intent;
 import android.util.Log;
 
+import com.raldenor.andmob5.database.PinStore;
 import com.raldenor.andmob5.util.NotificationHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -37,6 +38,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (MainActivity.isForeground) {
 			startOOBAActivity(notification);
 		}
+	}
+
+	/**
+	 * Called when the FCM token is renewed. The mark makes MainActivity report the new id to the
+	 * servers after the next authentication.
+	 */
+	@Override
+	public void onNewToken(String token) {
+		Log.d(TAG, "Refreshed token: " + token);
+		PinStore.setFCMToken(token, this);
+		PinStore.setFCMRenew(true, this);
 	}
 
 	/**

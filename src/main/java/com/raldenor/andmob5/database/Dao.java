@@ -543,7 +543,7 @@ public class Dao{
     private void decryptToken(Token t, String pin) {
         // The PIN is hashed with InstanceId.get(), not with the deviceId used for the database
         // key.
-        String pinHash = SQLiteHelper.createPinHash(pin, InstanceId.get());
+        byte[] pinHash = SQLiteHelper.createPinHash(pin, InstanceId.get());
         t.decrypt(pinHash);
     }
 

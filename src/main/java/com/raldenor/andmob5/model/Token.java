@@ -1,6 +1,7 @@
 package com.raldenor.andmob5.model;
 
 import com.raldenor.andmob5.algorithm.Encryptor;
+import com.raldenor.andmob5.algorithm.OTPAlgorithm;
 import com.raldenor.andmob5.algorithm.OneTimePasswordAlgorithm;
 import com.raldenor.andmob5.util.CryptoYang;
 import com.raldenor.andmob5.util.UtilsYang;
@@ -134,6 +135,14 @@ public class Token{
 		this.counter = this.counter + 1;
 	}
 	
+	public String getClientOTP() {
+		return OTPAlgorithm.generateClientOTP(this, System.currentTimeMillis());
+	}
+
+	public String getServerOTP() {
+		return OTPAlgorithm.generateServerOTP(this, System.currentTimeMillis());
+	}
+
 	public boolean isHOTP() {
 		if (type == 4 || type == 0 || type == 3)
 			return true;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.raldenor.andmob5.MainActivity;
 import com.raldenor.andmob5.model.Token;
+import com.raldenor.andmob5.utils.JsonUtils;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.PutDataMapRequest;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class OOBARegistrationFragment extends DialogFragment
 
         // The task name comes first, followed by registration URL, sid and pn. The result is
         // delivered with the activity taken from the weak reference.
-        new MyAsyncTask(new WeakReference<Activity>(getActivity()), new AsyncTaskResponse<String>() {
+        new MyAsyncTask(new WeakReference<AppCompatActivity>((AppCompatActivity) getActivity()), new AsyncTaskResponse<String>() {
             @Override
             public void processFinish(String output, Activity activity) {
 
