@@ -12,8 +12,10 @@ import java.io.OutputStream;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -25,13 +27,17 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
+    private static final long serialVersionUID = 1L;
     public static final String NAME = "AndroidKeyStore";
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
@@ -52,16 +58,13 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private void service(String type, String algorithm) {
         putService(new Service(this, type, algorithm, getClass().getName(), null, null) {
             @Override
-            public Object newInstance(Object param) throws java.security.NoSuchAlgorithmException {
-                switch (getType()) {
-                    case "KeyStore": return new Store();
-                    case "KeyGenerator": return new AesGenerator();
-                    default:
-                        try {
-                            return new CbcCipher(Cipher.getInstance("AES/CBC/PKCS5Padding"));
-                        } catch (GeneralSecurityException e) {
-                            throw new java.security.NoSuchAlgorithmException(e);
-                        }
+            public Object newInstance(Object param) throws NoSuchAlgorithmException {
+                if (type.equals("KeyStore")) return new Store();
+                if (type.equals("KeyGenerator")) return new AesGenerator();
+                try {
+                    return new CbcCipher(Cipher.getInstance("AES/CBC/PKCS5Padding"));
+                } catch (GeneralSecurityException e) {
+                    throw new NoSuchAlgorithmException(e);
                 }
             }
         });
@@ -113,6 +116,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public void engineLoad(InputStream stream, char[] password) { }
     }
 
+    /** Hands every call to the JVM's AES/CBC/PKCS5Padding cipher. */
     static final class CbcCipher extends CipherSpi {
         private final Cipher c;
 
@@ -124,29 +128,28 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override protected int engineGetOutputSize(int inputLen) { return c.getOutputSize(inputLen); }
         @Override protected byte[] engineGetIV() { return c.getIV(); }
         @Override protected AlgorithmParameters engineGetParameters() { return c.getParameters(); }
-        @Override protected void engineInit(int mode, Key key, SecureRandom random) throws java.security.InvalidKeyException {
+        @Override protected void engineInit(int mode, Key key, SecureRandom random) throws InvalidKeyException {
             c.init(mode, key, random);
         }
         @Override protected void engineInit(int mode, Key key, AlgorithmParameterSpec params, SecureRandom random)
-                throws java.security.InvalidKeyException, InvalidAlgorithmParameterException {
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
             c.init(mode, key, params, random);
         }
         @Override protected void engineInit(int mode, Key key, AlgorithmParameters params, SecureRandom random)
-                throws java.security.InvalidKeyException, InvalidAlgorithmParameterException {
+                throws InvalidKeyException, InvalidAlgorithmParameterException {
             c.init(mode, key, params, random);
         }
         @Override protected byte[] engineUpdate(byte[] in, int off, int len) { return c.update(in, off, len); }
         @Override protected int engineUpdate(byte[] in, int off, int len, byte[] out, int outOff)
-                throws javax.crypto.ShortBufferException {
+                throws ShortBufferException {
             return c.update(in, off, len, out, outOff);
         }
         @Override protected byte[] engineDoFinal(byte[] in, int off, int len)
-                throws javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException {
+                throws IllegalBlockSizeException, BadPaddingException {
             return c.doFinal(in, off, len);
         }
         @Override protected int engineDoFinal(byte[] in, int off, int len, byte[] out, int outOff)
-                throws javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException,
-                javax.crypto.BadPaddingException {
+                throws ShortBufferException, IllegalBlockSizeException, BadPaddingException {
             return c.doFinal(in, off, len, out, outOff);
         }
     }

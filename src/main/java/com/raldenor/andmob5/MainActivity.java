@@ -1291,13 +1291,13 @@ public class MainActivity extends AppCompatActivity
 
     private void onAuthSuccess() {
         authHelper.onAuthSuccess();
-        updateFCMToken();
         if (onCreateDAO(false)) {
             doAfterDAO();
         }
     }
 
     private void doAfterDAO() {
+        updateFCMToken();
         refreshData();
         onCreateDownloadToken();
     }

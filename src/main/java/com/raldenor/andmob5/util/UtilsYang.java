@@ -27,9 +27,14 @@ import java.util.TimeZone;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.bouncycastle.util.encoders.Base64;
 import org.json.JSONException;
@@ -140,7 +145,11 @@ public class UtilsYang {
         HttpPost post = new HttpPost(url);
         post.setConfig(RequestConfig.custom().setConnectTimeout(HTTP_TIMEOUT).setSocketTimeout(HTTP_TIMEOUT).build());
         post.setEntity(new StringEntity(json.toString(), ContentType.APPLICATION_JSON));
-        return HttpClients.createDefault().execute(post);
+        // android's own org.apache.http.conn.ssl classes hide httpclient's, so its default (TLS) socket
+        // factories can't load: plain http connections only
+        Registry<ConnectionSocketFactory> sockets = RegistryBuilder.<ConnectionSocketFactory>create()
+                .register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+        return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(sockets)).build().execute(post);
     }
 
     public static String getResponseBody(HttpResponse response) throws IOException {

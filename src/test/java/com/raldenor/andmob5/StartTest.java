@@ -1,0 +1,27 @@
+package com.raldenor.andmob5;
+
+import static org.junit.Assert.*;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.raldenor.andmob5.database.Dao;
+import com.raldenor.andmob5.model.Token;
+import com.raldenor.andmob5.util.CryptoYang;
+
+import org.junit.Test;
+
+/** Job 1: the start creates the store and the RSA key pair and shows the OTP tab. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void firstStartCreatesStoreAndKeysThenSecondStartReopensIt() throws Exception {
+        MainActivity a = start();
+        assertTrue(a.getDao().isOpen());
+        assertTrue(Dao.existsDatabase(a));
+        assertTrue(CryptoYang.isKeyGenerated(a));
+        assertEquals(a.getString(R.string.one_time_password), ((TextView) a.findViewById(R.id.tv_otp_title)).getText().toString());
+        assertFalse(((Button) a.findViewById(R.id.bt_otp_generate_otp)).isEnabled());
+        assertTrue(a.getTokens().isEmpty());
+    }
+}
