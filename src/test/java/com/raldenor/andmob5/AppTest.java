@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 
 import com.raldenor.andmob5.database.PinStore;
+import com.raldenor.andmob5.util.NotificationHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public abstract class AppTest {
         PinStore.timestampOfTimeout = Long.MAX_VALUE;
         MainActivity.SWITCH = MainActivity.STOP;
         MainActivity.activeToken = null;
+        MainActivity.isForeground = false;
+        while (NotificationHelper.first() != null) NotificationHelper.remove(NotificationHelper.first().getNid()); // no cached push
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -72,6 +75,15 @@ public abstract class AppTest {
         NavigationView nav = a.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** A token link that carries its authorization code (job 3), for tests that need a stored token. */
+    protected static String link(String name, String serial, String seed, String suite) throws Exception {
+        dps.DpsServer dps = new dps.DpsServer();
+        dps.addToken(name, serial, seed, suite);
+        String link = dps.link(serial, "2468", true, false);
+        dps.stop();
+        return link;
     }
 
     protected static AlertDialog dialog() {
