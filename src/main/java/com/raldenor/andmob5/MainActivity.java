@@ -758,6 +758,7 @@ public class MainActivity extends AppCompatActivity
         mAdapter = new TokenAdapter(this, getTokens());
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(mAdapter);
+        if (activeToken != null) onChangedSpinner(); // a token made active before the menu existed
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

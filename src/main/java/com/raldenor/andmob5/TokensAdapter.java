@@ -127,12 +127,13 @@ public class TokensAdapter extends RecyclerView.Adapter<TokensAdapter.ViewHolder
                 public void onTick(long millisUntilFinished) {
                     String newClientOTP = token.getClientOTP();
                     // While the code is unchanged the bar advances one step per tick. A new code
-                    // resets the bar to zero.
+                    // resets the bar to zero and shows the new client and server codes.
                     if (newClientOTP.equals(tvClientOTP.getText())) {
                         progressBar.setProgress(progressBar.getProgress() + 1);
                     } else {
                         progressBar.setProgress(0);
                         tvClientOTP.setText(newClientOTP);
+                        initServerOTP();
                     }
                 }
 

@@ -3,11 +3,18 @@ package com.raldenor.andmob5;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.raldenor.andmob5.database.PinStore;
 import com.raldenor.andmob5.util.NotificationHelper;
@@ -18,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,8 +96,48 @@ public abstract class AppTest {
         return link;
     }
 
+    /** The toolbar's token spinner, made with the options menu. */
+    protected static Spinner spinner(MainActivity a) {
+        return (Spinner) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings).getActionView();
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** A view of the latest dialog, e.g. a DialogFragment's (the PIN dialogs). */
+    protected static View view(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    /** Types a PIN into the password dialog and taps its OK. */
+    protected static void enterPin(String pin) {
+        ((TextView) view(R.id.password)).setText(pin);
+        view(R.id.second_dialog_button).performClick();
+        idle();
+    }
+
+    /** A secure lock screen and a fingerprint sensor with one enrolled finger. */
+    protected static ShadowFingerprintManager fingerprintSensor() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        ShadowFingerprintManager fp = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        fp.setIsHardwareDetected(true);
+        fp.setDefaultFingerprints(1);
+        return fp;
+    }
+
+    /** The enrolled finger on the sensor, and the dialog's pause after it. */
+    protected static void touch(ShadowFingerprintManager fp) {
+        fp.authenticationSucceeds();
+        SystemClock.sleep(2000);
+        idle();
+    }
+
+    /** A new start in a new process, after the running activity has gone. */
+    protected MainActivity restart() throws Exception {
+        controller.pause().stop().destroy();
+        newProcess();
+        return start();
     }
 
     protected static String toast() {

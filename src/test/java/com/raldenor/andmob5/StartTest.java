@@ -11,7 +11,7 @@ import com.raldenor.andmob5.util.CryptoYang;
 
 import org.junit.Test;
 
-/** Job 1: the start creates the store and the RSA key pair and shows the OTP tab. */
+/** Job 1: the start creates the store and the RSA key pair and shows the OTP tab; a second start reopens it. */
 public class StartTest extends AppTest {
 
     @Test
@@ -23,5 +23,13 @@ public class StartTest extends AppTest {
         assertEquals(a.getString(R.string.one_time_password), ((TextView) a.findViewById(R.id.tv_otp_title)).getText().toString());
         assertFalse(((Button) a.findViewById(R.id.bt_otp_generate_otp)).isEnabled());
         assertTrue(a.getTokens().isEmpty());
+        controller.pause().stop().destroy();
+
+        start(link("Bank", "20240001", "060004412345678905", ""));
+        controller.pause().stop().destroy();
+        a = start();
+        assertEquals("060004412345678905", a.getTokens().get(0).getSeed());
+        assertEquals("20240001", MainActivity.activeToken.getSerialN());
+        assertTrue(a.findViewById(R.id.bt_otp_generate_otp).isEnabled());
     }
 }

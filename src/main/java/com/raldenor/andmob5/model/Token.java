@@ -490,6 +490,13 @@ public class Token{
 		if (exists(token.getDps_url()))
 			setDps_url(token.getDps_url());
 
+		if (exists(token.getProjectID()))
+			setProjectID(token.getProjectID());
+		if (exists(token.getProjectNumber()))
+			setProjectNumber(token.getProjectNumber());
+		if (exists(token.getRegID()))
+			setRegID(token.getRegID());
+
 		if (exists( token.getServiceUrl()))
 			setServiceUrl(token.getServiceUrl());
 		

@@ -46,11 +46,8 @@ public final class TokenRegistration implements Serializable {
             throw new TokenException("suite can not be null.");
         }
         // pn, regURL and sid must be either all present or all absent
-        if (areAllNull(this.pn, this.regURL, this.sid)) {
-            return;
-        }
-        else if (areAllNotNull(this.pn, this.regURL, this.sid)) {
-            return;
+        if (areAllNull(this.pn, this.regURL, this.sid) || areAllNotNull(this.pn, this.regURL, this.sid)) {
+            // consistent: the seed checks follow
         }
         else if (this.pn == null) {
             throw new TokenException("pn can not be null.");
@@ -65,7 +62,7 @@ public final class TokenRegistration implements Serializable {
 
         if (this.seed.length() != 18) {
             throw new TokenException("Seed's length incorrect.");
-        } else {
+        } else try { // a seed decrypted with a wrong code has other characters than digits
             int verion = Integer.parseInt(this.seed.substring(0, 1));
             if ((verion != 0) && (verion != 1)) {
                 throw new TokenException("Seed's version incorrect.");
@@ -80,6 +77,8 @@ public final class TokenRegistration implements Serializable {
             if (Integer.parseInt(this.seed.substring(17, 18)) != seed_check) {
                 throw new TokenException("Seed incorrect.");
             }
+        } catch (NumberFormatException e) {
+            throw new TokenException("Seed incorrect.");
         }
     }
 

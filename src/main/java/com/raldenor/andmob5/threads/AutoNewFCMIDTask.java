@@ -44,7 +44,7 @@ public class AutoNewFCMIDTask extends AsyncTask<String, Object, String> {
 
             List<Token> tokens = activity.get().getTokens();
             for (Token t : tokens) {
-                if(t.regID == null)
+                if(t.regID == null || !t.isRegistered())
                     continue;
 
                 String newFcmID = FirebaseInstanceId.getInstance().getToken(t.getProjectID(), "FCM");

@@ -2,6 +2,7 @@ package com.raldenor.andmob5.widgets;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
@@ -489,7 +489,7 @@ public class AuthenticationHelper {
 
 
     public boolean isAuthenticating() {
-        Fragment frag = activity.getSupportFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG);
+        Fragment frag = activity.getFragmentManager().findFragmentByTag(DIALOG_FRAGMENT_TAG);
         return (frag != null && frag.isVisible());
     }
 }
