@@ -13,16 +13,14 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -33,7 +31,6 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 public class DpsServer {
     public final String projectId = "dps-stand-in", projectNumber = "100000000001";
@@ -140,14 +137,8 @@ public class DpsServer {
         String path = ex.getRequestURI().getPath();
         int status = 200;
         byte[] out;
-        if (path.equals("/logo.png")) {
-            BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-            Graphics g = img.getGraphics();
-            g.setColor(Color.BLUE);
-            g.fillRect(0, 0, 48, 48);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", bos);
-            out = bos.toByteArray();
+        if (path.equals("/logo.png")) { // the company's logo: a placeholder beside this file
+            out = Files.readAllBytes(Paths.get("stubs/dps/company_logo.png"));
             ex.getResponseHeaders().set("Content-Type", "image/png");
         } else {
             JsonObject answer;
