@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity
                     initActiveToken();
                     refreshData();
                 } else {
-                    Token token = (Token) mAdapter.getItem(position);
+                    Token token = getTokens().get(position); // the stored token, not the spinner's older copy
                     setActiveToken(token);
                 }
             }

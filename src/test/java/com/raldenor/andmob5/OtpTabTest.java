@@ -128,5 +128,18 @@ public class OtpTabTest extends AppTest {
         assertEquals("Token Bank became active", toast());
         assertEquals(SN, MainActivity.activeToken.getSerialN());
         assertEquals(SN, PinStore.getActiveTokenSN(a));
+
+        // a counter token chosen again keeps the counter that Generate moved on
+        a = restart();
+        generate(a);
+        generate(a);
+        s = spinner(a);
+        s.setSelection(1);
+        idle();
+        s.setSelection(0);
+        idle();
+        generate(a);
+        assertTrue(shown(a).startsWith(code(hash("SHA-1", K), counter(2), 6, true) + "\n"));
+        assertEquals(3, a.getTokens().get(0).getCounter());
     }
 }
