@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,11 +43,15 @@ public class DetailsAboutHelpTest extends AppTest {
     }
 
     @Test
-    public void helpOpensItsPage() {
+    public void helpOpensItsPage() throws Exception {
         MainActivity a = start();
         drawer(a, R.id.wiki_help);
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("http://wiki.example", help.getDataString());
+        // the page is left to the browser; only token links open the app
+        assertTrue(a.getPackageManager().queryIntentActivities(help, 0).isEmpty());
+        Intent token = new Intent(Intent.ACTION_VIEW, Uri.parse(link("Bank", "20240001", "060004412345678905", "")));
+        assertEquals(MainActivity.class.getName(), a.getPackageManager().resolveActivity(token, 0).activityInfo.name);
     }
 }
