@@ -27,9 +27,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /** Job 20: the watch asks the phone for its tokens, stores them and shows their live codes. */
 public class WatchTest extends AppTest {
 
@@ -131,7 +128,7 @@ public class WatchTest extends AppTest {
         assertEquals("338314", OTPAlgorithm.generateClientOTP(token(1, 60, 0), 125_000)); // half timer
         assertEquals("254676", OTPAlgorithm.generateClientOTP(token(1, 0, 0), 155_000)); // 30 s when 0
         byte[] counterAndStep = ByteBuffer.allocate(16).putLong(7).putLong(4).array();
-        assertEquals(hotp(counterAndStep), OTPAlgorithm.generateClientOTP(token(3, 60, 7), 125_000));
+        assertEquals(OtpTabTest.code(RFC_KEY, counterAndStep, 6, false), OTPAlgorithm.generateClientOTP(token(3, 60, 7), 125_000));
         assertEquals("Server OTP unavailable", OTPAlgorithm.generateClientOTP(token(2, 60, 0), 0));
 
         Token t = token(4, 60, 0);
@@ -152,15 +149,6 @@ public class WatchTest extends AppTest {
         t.setDigits(6);
         t.setClientKey(RFC_KEY);
         return t;
-    }
-
-    private static String hotp(byte[] message) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(RFC_KEY, "HmacSHA1"));
-        byte[] h = mac.doFinal(message);
-        int o = h[19] & 15;
-        int bin = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | h[o + 3] & 0xff;
-        return String.format("%06d", bin % 1_000_000);
     }
 
     private static String text(View row, int id) {
