@@ -265,13 +265,14 @@ public class MainActivity extends AppCompatActivity
 
         Uri uri = intent.getData();
         if (uri == null) return;
+        intent.setData(null); // handled once, not again after a re-authentication
 
         LOGD("Download Token.");
         TokenRegistration reg = new TokenRegistration(uri);
         reg.setObtain_method(METHOD_DOWNLOAD);
         try {
             registerToken(reg);
-            showMessage(R.string.download_token_succssed);
+            if (reg.hasAC()) showMessage(R.string.download_token_succssed); // else once the code is right
 
         } catch (TokenRegistration.TokenException e) {
             e.printStackTrace();
@@ -362,6 +363,7 @@ public class MainActivity extends AppCompatActivity
                     LOGD("Try to add token into database.");
                     if (context.addToken(reg)) {
                         LOGD("Successed to add token.");
+                        showMessage(R.string.download_token_succssed);
                         context.onCreateOOBARegistration(reg); // register OOBA service for this token.
                         return;
                     }
@@ -1215,15 +1217,16 @@ public class MainActivity extends AppCompatActivity
         new MyAsyncTask(new WeakReference<AppCompatActivity>(this), new AsyncTaskResponse<String>() {
             @Override
             public void processFinish(String response, Activity context) {
+                if (response == null) response = getString(R.string.error_msg_is_null); // an HTTP error status
                 Toast.makeText(context.getApplicationContext(), response, Toast.LENGTH_LONG).show();
                 if (deleteAfter) {
-                    if (dao.deleteToken(activeToken)) {
+                    if (dao.deleteToken(token)) {
                         onDeleteTokenSuccess();
                     }
 
                 } else if (response.contains("Success")) {
-                    activeToken.setStatus_in_app(2);
-                    dao.updateToken(activeToken);
+                    token.setStatus_in_app(2);
+                    dao.updateToken(token);
                     onChangedActiveToken();
                 }
             }
@@ -1278,7 +1281,7 @@ public class MainActivity extends AppCompatActivity
             return false;
         }
 
-        LOGD("Start OOBA, parameter:" + notification);
+        LOGD("Start OOBA, notification id: " + notification.getNid());
         startOOBAActivity(notification);
         return true;
     }
@@ -1312,7 +1315,8 @@ public class MainActivity extends AppCompatActivity
 
             } catch (BadPaddingException | IllegalBlockSizeException e) {
                 Toast.makeText(this, "Can not decrypt password by fingerprint cipher.", Toast.LENGTH_LONG).show();
-                throw new RuntimeException("Can not decrypt password by fingerprint cipher", e);
+                authHelper.showPasswordFragment(this);
+                return;
             }
         }
         onAuthSuccess();

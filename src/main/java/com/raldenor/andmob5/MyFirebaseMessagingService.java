@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		// Check if message contains a data payload.
 		if (remoteMessage.getData().size() > 0) {
-			Log.d(TAG, "Message data payload: " + remoteMessage.getData());
+			Log.d(TAG, "Message data payload received.");
 			scheduleJob();
 		}
 

@@ -219,7 +219,7 @@ public class OOBAActivity extends AppCompatActivity
 			onFinish(this);
 			return;
 		}
-		LOGD("OOBA request " + this.notification);
+		LOGD("OOBA request, notification id: " + this.notification.getNid());
 		fillUpRequestEntries();
 	}
 
@@ -306,6 +306,7 @@ public class OOBAActivity extends AppCompatActivity
 				new AsyncTaskResponse<String>() {
 					@Override
 					public void processFinish(String output, Activity activity) {
+						if (output == null) output = getString(R.string.error_msg_is_null); // an HTTP error status
 						Toast.makeText(activity.getApplicationContext(), output, Toast.LENGTH_LONG).show();
 						onFinish(activity);
 					}
@@ -336,6 +337,7 @@ public class OOBAActivity extends AppCompatActivity
 				new AsyncTaskResponse<String>() {
 					@Override
 					public void processFinish(String output, Activity activity) {
+						if (output == null) output = getString(R.string.error_msg_is_null); // an HTTP error status
 						Toast.makeText(activity.getApplicationContext(), output, Toast.LENGTH_LONG).show();
 						onFinish(activity);
 					}

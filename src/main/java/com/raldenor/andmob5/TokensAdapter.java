@@ -37,6 +37,14 @@ public class TokensAdapter extends RecyclerView.Adapter<TokensAdapter.ViewHolder
     }
 
     @Override
+    public void onViewRecycled(ViewHolder holder) {
+        // A recycled row is bound again before it shows, and binding starts a new timer.
+        if (holder.timer != null) {
+            holder.timer.cancel();
+        }
+    }
+
+    @Override
     public int getItemCount() {
         return tokens.size();
     }

@@ -93,6 +93,13 @@ public class WearMainActivity extends WearableActivity implements DataClient.OnD
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recycles every row, which stops the rows' timers.
+        ((RecyclerView) findViewById(R.id.my_recycler_view)).setAdapter(null);
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer buffer) {
         Log.d(TAG, "onDataChanged(): " + buffer);
         for (DataEvent event : buffer) {

@@ -40,13 +40,17 @@ public class AuthenticationTest extends AppTest {
 
     @Test
     public void wrongPinCountsThenLocksThenTheRightPinOpensTheStore() throws Exception {
+        fingerprintSensor(); // and fingerprint login off: the PIN page comes first
         MainActivity a = startWithPin();
         assertNull(a.getDao());
         enterPin("0000");
         assertEquals("Incorrect PIN, 1/2", error());
         enterPin("0000");
         assertTrue(error().startsWith("Mobile ID is locked for"));
+        a = restart(); // a new PIN page while locked
+        assertTrue(error().startsWith("Mobile ID is locked for"));
         assertFalse(view(R.id.second_dialog_button).isEnabled());
+        assertFalse(view(R.id.password).isEnabled());
         SystemClock.sleep(61_000);
         idle();
         assertEquals(View.GONE, view(R.id.tv_pin_error_message).getVisibility());
@@ -102,5 +106,29 @@ public class AuthenticationTest extends AppTest {
         touch(fp);
         assertEquals("1234", PinStore.getPin());
         assertEquals(1, a.getTokens().size());
+
+        PinStore.enableFingerprint(a, "AAAA"); // a stored PIN that the key cannot decrypt
+        a = restart();
+        touch(fp);
+        enterPin("1234"); // the PIN page instead
+        assertEquals(1, a.getTokens().size());
+    }
+
+    @Test
+    public void aLinkIsHandledOnceThoughTheStoreOpensAgainAfterTheTimeout() throws Exception {
+        PinStore.setPin(start(), "1234");
+        controller.pause().stop().destroy();
+        newProcess();
+        MainActivity a = start(link("Bank", "20240001", "060004412345678905", ""));
+        enterPin("1234");
+        a.findViewById(R.id.bt_otp_generate_otp).performClick(); // the counter moves on
+        long counter = a.getTokens().get(0).getCounter();
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        controller.pause().stop();
+        SystemClock.sleep(150_000);
+        controller.restart().resume();
+        idle();
+        enterPin("1234");
+        assertEquals(counter, a.getTokens().get(0).getCounter());
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,6 +84,11 @@ public class OobaPushTest extends AppTest {
         return o;
     }
 
+    /** The device log, which other apps' log readers see, holds none of the request's session id. */
+    private static void assertNotLogged(String sid) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(sid));
+    }
+
     private static String text(OOBAActivity o, int id) {
         return ((TextView) o.findViewById(id)).getText().toString();
     }
@@ -97,6 +103,7 @@ public class OobaPushTest extends AppTest {
         assertEquals("Deny", n.actions[0].title);
         assertEquals("Approve", n.actions[1].title);
         assertEquals("Details", n.actions[2].title);
+        assertEquals(OOBAActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(sid, NotificationHelper.first().getSid());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
@@ -122,6 +129,7 @@ public class OobaPushTest extends AppTest {
         assertEquals("Y", dps.answer(sid));
         assertEquals("Success", toast());
         assertTrue(o.isFinishing());
+        assertNotLogged(sid);
     }
 
     @Test
@@ -159,6 +167,13 @@ public class OobaPushTest extends AppTest {
         sid = push("NONE", false);
         tap(1);
         assertEquals("Y", dps.answer(sid));
+
+        push("NONE", false);
+        Intent deny = shadowOf(shadowOf(nm()).getAllNotifications().get(0).actions[0].actionIntent).getSavedIntent();
+        deny.putExtra("ackUrl", dps.url() + "/moved"); // the server answers 404
+        Robolectric.buildActivity(OOBAActivity.class, deny).setup();
+        idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_msg_is_null), toast());
     }
 
     @Test
@@ -168,6 +183,7 @@ public class OobaPushTest extends AppTest {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OOBAActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(sid, i.getStringExtra("sid"));
+        assertNotLogged(sid);
     }
 
     @Test

@@ -95,6 +95,11 @@ public class OobaRegistrationTest extends AppTest {
     @Test
     public void unregisterLeavesTheTokenUnregisteredThenDeleteAsksNoServer() throws Exception {
         MainActivity a = register();
+        MainActivity.activeToken.setDps_url(dps.url() + "/moved"); // the server answers 404
+        confirm(a, R.id.token_unregister);
+        assertEquals(a.getString(R.string.error_msg_is_null), toast());
+        assertEquals(Token.REGISTERED, a.getTokens().get(0).getStatus_in_app());
+        MainActivity.activeToken.setDps_url(dps.url());
         confirm(a, R.id.token_unregister);
         assertFalse(dps.isRegistered(SN));
         assertEquals(Token.UNREGISTERED, a.getTokens().get(0).getStatus_in_app());

@@ -24,12 +24,13 @@ public class PinRulesTest extends AppTest {
     public void failsCountUpToTheMaxThenLockUntilTheLockoutPeriodEnds() {
         Context c = RuntimeEnvironment.getApplication();
         PinStore.setMaxRetry(c, 2);
-        PinStore.setLockoutLen(c, 1);
         PinStore.increaseFailCount(c);
         PinStore.increaseFailCount(c);
         assertFalse(PinStore.isLock(c)); // lockout off
         PinStore.setLockout(c, true);
         assertTrue(PinStore.isLock(c));
+        assertEquals(180, PinStore.getUnlockTime(c)); // no period saved: the default 3 minutes
+        PinStore.setLockoutLen(c, 1);
         assertEquals(60, PinStore.getUnlockTime(c));
         SystemClock.sleep(61_000);
         assertFalse(PinStore.isLock(c));

@@ -39,6 +39,9 @@ public class SettingsTest extends AppTest {
         setPin("1234", "4321");
         assertEquals(View.VISIBLE, view(R.id.tv_error_display).getVisibility());
         assertFalse(view(R.id.bt_ok).isEnabled());
+        setPin("", "4321");
+        setPin("1234", "4321");
+        assertEquals(a.getString(R.string.pin_mismatch), ((TextView) view(R.id.tv_error_display)).getText().toString());
         setPin("1234", "1234");
         view(R.id.bt_ok).performClick();
         assertTrue(PinStore.isPinEnabled(a) && PinStore.validate(a, "1234"));

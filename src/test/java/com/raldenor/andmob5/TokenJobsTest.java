@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.CameraSource;
+import com.raldenor.andmob5.model.TokenRegistration;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import dps.DpsServer;
 
@@ -45,7 +48,7 @@ public class TokenJobsTest extends AppTest {
     }
 
     @Test
-    public void addTokenShowsMistakesThenStoresValidToken() {
+    public void addTokenShowsMistakesThenStoresValidToken() throws Exception {
         MainActivity a = start();
         drawer(a, R.id.token_add);
         a.findViewById(R.id.bt_save_token).performClick();
@@ -55,7 +58,17 @@ public class TokenJobsTest extends AppTest {
         type(a, R.id.te_seed_token, "060004412345678904"); // wrong seed checksum digit
         a.findViewById(R.id.bt_save_token).performClick();
         assertEquals(a.getString(R.string.error_invalid_token_seed), message(dialog()));
+        type(a, R.id.te_seed_token, "06000441234567890x");
+        a.findViewById(R.id.bt_save_token).performClick();
+        assertEquals(a.getString(R.string.error_invalid_token_seed), message(dialog()));
+        type(a, R.id.te_serial_number_token, "20240001000");
         type(a, R.id.te_seed_token, SEED);
+        a.findViewById(R.id.bt_save_token).performClick();
+        assertEquals(a.getString(R.string.error_invalid_token_serial), message(dialog()));
+        type(a, R.id.te_serial_number_token, SN);
+        controller.pause().resume(); // the seed is kept in memory, not in the preferences
+        assertEquals(SEED, ((EditText) a.findViewById(R.id.te_seed_token)).getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getAll().containsValue(SEED));
         a.findViewById(R.id.bt_save_token).performClick();
         idle();
 
@@ -63,6 +76,8 @@ public class TokenJobsTest extends AppTest {
         assertEquals(SN, MainActivity.activeToken.getSerialN());
         assertTrue(a.findViewById(R.id.bt_otp_generate_otp).isEnabled());
         assertEquals("Bank", ((TextView) spinner(a).getSelectedView()).getText().toString());
+        a.addToken(new TokenRegistration(MainActivity.METHOD_INSTALL, "Shop", "20240015", SEED, "")); // same key, other serial
+        assertEquals(2, a.getTokens().size());
     }
 
     @Test
@@ -76,13 +91,16 @@ public class TokenJobsTest extends AppTest {
         assertEquals(MainActivity.METHOD_DOWNLOAD, MainActivity.activeToken.getObtain_method());
         controller.pause().stop().destroy();
 
+        int toasts = ShadowToast.shownToastCount();
         a = start(dps.link("20240004", "8642", false, false));
+        assertEquals(toasts, ShadowToast.shownToastCount()); // no success before the code
         assertEquals(1, a.getTokens().size());
         assertTrue(enterCode(""));
         assertTrue(enterCode("8641"));
         assertEquals("Authorization code incorrect", toast());
         assertEquals(1, a.getTokens().size());
         assertFalse(enterCode("8642"));
+        assertEquals(a.getString(R.string.download_token_succssed), toast());
         assertEquals("000003211122233349", MainActivity.activeToken.getSeed());
         assertEquals(2, a.getTokens().size());
         dps.stop();

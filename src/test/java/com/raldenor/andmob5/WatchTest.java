@@ -87,6 +87,15 @@ public class WatchTest extends AppTest {
         watch = Robolectric.buildActivity(WearMainActivity.class).setup();
         assertEquals("Timed", text(watchList().getChildAt(0), R.id.tvTokenName));
         watch.pause().stop().destroy();
+        controller.stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no row ticks on
+
+        List<Token> kept = TokenStore.get();
+        kept.add(totp);
+        TokenStore.set(kept); // the cache itself
+        clearStatic(null, "cache");
+        assertEquals(2, TokenStore.get().size());
     }
 
     /** Each second the bar advances while the code holds; a new step resets it and shows both new codes. */

@@ -76,11 +76,13 @@ public class OCRA {
         int SessionInformationLength = 0;
         int TimeStampLength = 0;
         int DataInputLength = 0;
-        if (iOCRASuite.toLowerCase().indexOf("sha1") > 1)
+        // The crypto function comes before the last ':'; the data input after it may name a PIN hash.
+        String function = iOCRASuite.substring(0, iOCRASuite.lastIndexOf(':')).toLowerCase();
+        if (function.indexOf("sha1") > 1)
             crypto = "HmacSHA1";
-        if (iOCRASuite.toLowerCase().indexOf("sha256") > 1)
+        if (function.indexOf("sha256") > 1)
             crypto = "HmacSHA256";
-        if (iOCRASuite.toLowerCase().indexOf("sha512") > 1)
+        if (function.indexOf("sha512") > 1)
             crypto = "HmacSHA512";
 
         String CrytoOnly = iOCRASuite.substring(iOCRASuite.indexOf(":"),
@@ -114,15 +116,15 @@ public class OCRA {
         }
         if (iOCRASuite.toLowerCase().indexOf(":p") > 1) {
 
-            PasswordLength = 20;
-            while (iPassword.length() < 40) {
+            PasswordLength = iOCRASuite.indexOf("PSHA256") != -1 ? 32 : iOCRASuite.indexOf("PSHA512") != -1 ? 64 : 20;
+            while (iPassword.length() < PasswordLength * 2) {
                 iPassword = "0" + iPassword;
             }
         }
         if (iOCRASuite.toLowerCase().indexOf("-p") > 1) {
 
-            PasswordLength = 20;
-            while (iPassword.length() < 40) {
+            PasswordLength = iOCRASuite.indexOf("PSHA256") != -1 ? 32 : iOCRASuite.indexOf("PSHA512") != -1 ? 64 : 20;
+            while (iPassword.length() < PasswordLength * 2) {
                 iPassword = "0" + iPassword;
             }
         }
@@ -357,10 +359,10 @@ public class OCRA {
                 iPin = asHex( DoSHA("SHA1",iPassword));
             } else if (iOCRASuite.indexOf("PSHA256") != -1)
             {
-                iPin = asHex( DoSHA("SHA1256",iPassword));
+                iPin = asHex( DoSHA("SHA256",iPassword));
             } else if (iOCRASuite.indexOf("PSHA512") != -1)
             {
-                iPin = asHex( DoSHA("SHA1256",iPassword));
+                iPin = asHex( DoSHA("SHA512",iPassword));
             } else {
                 iPin = asHex(iPassword.getBytes());
             }

@@ -376,6 +376,9 @@ public class OTPAlgorithmYang {
         if (strSeed.length() != 18) {
             return ERROR_TOKEN_SEED_LENGTH;
         }
+        if (!strSeed.matches("[0-9]+")) {
+            return ERROR_TOKEN_SEED;
+        }
 
 
         int result;
@@ -385,8 +388,13 @@ public class OTPAlgorithmYang {
         }
 
         // Serial Number Checksum
-        int siChecksum = OneTimePasswordAlgorithm.calcChecksum(Integer
-                .parseInt(strSerialNumber), strSerialNumber.length());
+        int siChecksum;
+        try {
+            siChecksum = OneTimePasswordAlgorithm.calcChecksum(Integer
+                    .parseInt(strSerialNumber), strSerialNumber.length());
+        } catch (NumberFormatException e) {
+            return ERROR_TOKEN_SERIAL;
+        }
         int seedSiChecksum = Integer.parseInt(strSeed.substring(1, 2));
         if (seedSiChecksum != siChecksum) {
             return ERROR_TOKEN_SERIAL;

@@ -38,6 +38,7 @@ public class TokenStore {
     }
 
     public static void set(List<Token> list) {
+        list = list == null ? null : new ArrayList<>(list); // the caller may pass the cache itself
         cache.clear();
         // Null or empty input deletes the stored key.
         if(list == null || list.isEmpty()) {

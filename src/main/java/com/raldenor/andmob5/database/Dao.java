@@ -130,14 +130,17 @@ public class Dao{
     }
 
     public boolean add(List<Token> listTokens) {
-        // addToken results are ignored, so this returns true even when tokens fail, and
-        // CompanyStore.create runs for every token.
+        // True only when every token is stored; CompanyStore.create runs for the stored ones.
+        boolean result = true;
         for (Token token: listTokens) {
-            addToken(token);
-            CompanyStore.create(context, token.getCompany());
-
+            ADD_TOKEN_RESULT added = addToken(token);
+            if (added == ADD_TOKEN_RESULT.ADD_TOKEN_OK || added == ADD_TOKEN_RESULT.ADD_TOKEN_UPDATE) {
+                CompanyStore.create(context, token.getCompany());
+            } else {
+                result = false;
+            }
         }
-        return true;
+        return result;
     }
 
 
@@ -359,6 +362,7 @@ public class Dao{
                     tokens.add(t);
                 } while (cursor.moveToNext()) ;
             }
+            cursor.close();
             close();
         }
         return tokens;
@@ -512,9 +516,9 @@ public class Dao{
         openForRead();
         //get token object.
         Cursor cursor;
-        // A negative id queries the whole table and returns its first row, not null.
+        // A negative id means that no token was found, so there is none to return.
         if (id < 0) {
-            cursor = database.query(_TOKEN, null, null, null, null, null, null);
+            return null;
         } else {
             cursor = database.query(_TOKEN, null, _ID + "=" + id, null, null, null, null);
         }

@@ -131,6 +131,7 @@ public class OldDao {
     }
 
     public void removeDatabaseFile() {
+        database.close();
         databaseFile.delete();
     }
 
@@ -390,7 +391,8 @@ public class OldDao {
     }
 
     public static Boolean isLockoutEnabled(Context context) {
-        Cursor c = getDatabase(context).query(
+        SQLiteDatabase database = getDatabase(context);
+        Cursor c = database.query(
                 "lockout",
                 new String[]{"is_enabled"},
                 null,
@@ -412,12 +414,14 @@ public class OldDao {
 
         Boolean res = is_enabled == 1;
         c.close();
+        database.close();
 
         return res;
     }
 
     public static int getMaxRetry(Context context) {
-        Cursor c = getDatabase(context).query(
+        SQLiteDatabase database = getDatabase(context);
+        Cursor c = database.query(
                 "lockout",
                 new String[]{"max_retry"},
                 null,
@@ -438,12 +442,14 @@ public class OldDao {
             } while (c.moveToNext());
 
         c.close();
+        database.close();
 
         return res;
     }
 
     public static int getLockoutLen(Context context) {
-        Cursor c = getDatabase(context).query(
+        SQLiteDatabase database = getDatabase(context);
+        Cursor c = database.query(
                 "lockout",
                 new String[]{"lockout_len"},
                 null,
@@ -464,6 +470,7 @@ public class OldDao {
             } while (c.moveToNext());
 
         c.close();
+        database.close();
         return res;
     }
 

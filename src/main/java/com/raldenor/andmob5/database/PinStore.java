@@ -216,7 +216,7 @@ public class PinStore {
     }
 
     public static long getUnlockTime(Context context) {
-        int lockoutMinutes = sp(context).getInt("lockout_len", 0);
+        int lockoutMinutes = getLockoutLen(context);
         long unlockTime = sp(context).getLong("fail_pin_last_timestamp", Long.MIN_VALUE) + lockoutMinutes * 60
                 - (int) (System.currentTimeMillis() / 1000);
         return unlockTime;

@@ -175,6 +175,7 @@ public class NotificationHelper {
         public void send(final Context context) {
             // tap notification
             Intent intent = new Intent("SOMEACTIVITY");
+            intent.setClass(context, OOBAActivity.class); // explicit, so no other app can take it
             intent.putExtras(this.toBundle());
             // The mask keeps the low 28 bits of the clock, so the code is below 268435456. Adding
             // 1 or 2 below cannot overflow.

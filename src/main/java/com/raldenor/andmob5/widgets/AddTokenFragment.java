@@ -200,12 +200,10 @@ public class AddTokenFragment extends Fragment {
             case 0:
                 mTokenName = Constants.readStringPref(getContext(), "mLastTokenDownloadURL");
                 mTokenSerial = Constants.readStringPref(getContext(), "mLastTokenDownloadUserName");
-                mTokenSeed = Constants.readStringPref(getContext(), "mLastTokenDownloadPassword");
                 break;
             case 1:
                 mTokenName = Constants.readStringPref(getContext(), "mLastTokenInstallName");
                 mTokenSerial = Constants.readStringPref(getContext(), "mLastTokenInstallSerial");
-                mTokenSeed = Constants.readStringPref(getContext(), "mLastTokenInstallSeed");
                 mOCRASuite = Constants.readStringPref(getContext(), "mLastTokenInstallOCRA");
                 break;
         }
@@ -222,16 +220,15 @@ public class AddTokenFragment extends Fragment {
         mTokenSeed = teSeed.getText().toString();
         mOCRASuite = teOCRA.getText().toString();
 
+        // The seed and the password stay in this fragment's memory; they are never stored.
         switch (mAddMethod) {
             case 0:
                 Constants.saveStringPref(getContext(), "mLastTokenDownloadURL", mTokenName);
                 Constants.saveStringPref(getContext(), "mLastTokenDownloadUserName", mTokenSerial);
-                Constants.saveStringPref(getContext(), "mLastTokenDownloadPassword", mTokenSeed);
                 break;
             case 1:
                 Constants.saveStringPref(getContext(), "mLastTokenInstallName", mTokenName);
                 Constants.saveStringPref(getContext(), "mLastTokenInstallSerial", mTokenSerial);
-                Constants.saveStringPref(getContext(), "mLastTokenInstallSeed", mTokenSeed);
                 Constants.saveStringPref(getContext(), "mLastTokenInstallOCRA", mOCRASuite);
                 break;
         }

@@ -200,11 +200,12 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
                 (TextView) v.findViewById(R.id.fingerprint_status), this);
 
 
-        // Without usable fingerprint authentication, the dialog goes straight to the PIN page.
-        // mDialog is already set because onCreateDialog runs before onCreateView.
+        // Without usable fingerprint authentication, or in the password stage, the dialog goes
+        // straight to the PIN page, which applies any lock. mDialog is already set because
+        // onCreateDialog runs before onCreateView.
         updateStage();
 
-        if (!mAuthenticationUiHelper.isFingerprintAuthAvailable()) {
+        if (!mAuthenticationUiHelper.isFingerprintAuthAvailable() || mStage == Stage.PASSWORD) {
             showPinPage();
         }
 
@@ -236,6 +237,15 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
     public void onPause() {
         super.onPause();
         mAuthenticationUiHelper.stopListening();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A lock left on screen expires by its time alone; the next dialog shows what remains.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -398,6 +408,9 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
         final String strMobileIDLockedMsg = UtilsYang.giveMeString(getActivity(), R.string.mobileid_is_locked);
         final String seconds= UtilsYang.giveMeString(getActivity(), R.string.seconds);
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new CountDownTimer(unlockTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -162,7 +162,7 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
 
         if (pin.isEmpty() || pinConfirm.isEmpty()) {
             btOk.setEnabled(false);
-            tvErrorMessage.setText("");
+            tvErrorMessage.setVisibility(View.INVISIBLE);
             return false;
         } else if (!pin.equals(pinConfirm)) {
             btOk.setEnabled(false);

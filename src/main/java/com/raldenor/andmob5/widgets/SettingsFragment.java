@@ -391,15 +391,13 @@ public class SettingsFragment extends Fragment implements SetPinDialog.Callback,
         switch (nextStep) {
             case ENABLE_FINGERPRINT_SWITCH:
                 // The PIN is encrypted with the cipher unlocked by the fingerprint. If that fails,
-                // fingerprint is disabled in storage before the exception escapes.
+                // fingerprint is disabled in storage and the refresh below turns the switch off.
                 try {
                     authHelper.encryptPin(cryptoObject.getCipher());
                 } catch (BadPaddingException | IllegalBlockSizeException e) {
                     Log.e(TAG, "Failed to encrypt password by the cipher of fingerprint.", e);
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                     PinStore.disableFingerprint(activity);
-                    // Rethrown unchecked, so the refreshView below does not run on this path.
-                    throw new RuntimeException("Failed to encrypt password by the cipher of fingerprint.");
                 }
                 break;
             case DISABLE_PIN_SWITCH:
