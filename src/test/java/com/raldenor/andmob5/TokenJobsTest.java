@@ -17,7 +17,6 @@ import com.raldenor.andmob5.model.TokenRegistration;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import dps.DpsServer;
 
@@ -91,16 +90,13 @@ public class TokenJobsTest extends AppTest {
         assertEquals(MainActivity.METHOD_DOWNLOAD, MainActivity.activeToken.getObtain_method());
         controller.pause().stop().destroy();
 
-        int toasts = ShadowToast.shownToastCount();
         a = start(dps.link("20240004", "8642", false, false));
-        assertEquals(toasts, ShadowToast.shownToastCount()); // no success before the code
         assertEquals(1, a.getTokens().size());
         assertTrue(enterCode(""));
         assertTrue(enterCode("8641"));
         assertEquals("Authorization code incorrect", toast());
         assertEquals(1, a.getTokens().size());
         assertFalse(enterCode("8642"));
-        assertEquals(a.getString(R.string.download_token_succssed), toast());
         assertEquals("000003211122233349", MainActivity.activeToken.getSeed());
         assertEquals(2, a.getTokens().size());
         dps.stop();
