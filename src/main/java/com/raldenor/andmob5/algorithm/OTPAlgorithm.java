@@ -1,6 +1,7 @@
 package com.raldenor.andmob5.algorithm;
 
 import com.raldenor.andmob5.model.Token;
+import com.raldenor.andmob5.util.Constants;
 
 /**
  * Builds client and server codes; the token type picks the moving factor.
@@ -20,33 +21,33 @@ public class OTPAlgorithm {
 
 	private static String otp(Token token, byte[] key, long currentTimeMillis) {
 		String otp;
-		if (token.getType() == 1) {
+		if (token.getType() == Constants.OTPTYPE_TB) {
 			// Time based, half-timer steps
 			long epoch =
-					currentTimeMillis / 1000 / ((token.getTimer() != 0 ? token.getTimer() : 60) / 2);
+					currentTimeMillis / 1000 / ((token.getTimer() != 0 ? token.getTimer() : Constants.INT_DEFAULT_TIMER) / 2);
 			otp = OneTimePasswordAlgorithm.generateOTP(key, epoch, token.getDigits(),
-					token.isChecksum(), 16);
-		} else if (token.getType() == 5) {
+					token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
+		} else if (token.getType() == Constants.OTPTYPE_TOTP) {
 			// Time based, full-timer steps
 			long epoch =
-					currentTimeMillis / 1000 / (token.getTimer() != 0 ? token.getTimer() : 60);
+					currentTimeMillis / 1000 / (token.getTimer() != 0 ? token.getTimer() : Constants.INT_DEFAULT_TIMER);
 			otp = OneTimePasswordAlgorithm.generateOTP(key, epoch, token.getDigits(),
-					token.isChecksum(), 16);
-		} else if (token.getType() == 3) {
+					token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
+		} else if (token.getType() == Constants.OTPTYPE_CT) {
 			// Counter and time combined
 			byte[] counterBytes = OneTimePasswordAlgorithm.SerializeInt(token.getCounter());
 			long epoch =
-					currentTimeMillis / 1000 / ((token.getTimer() != 0 ? token.getTimer() : 60) / 2);
+					currentTimeMillis / 1000 / ((token.getTimer() != 0 ? token.getTimer() : Constants.INT_DEFAULT_TIMER) / 2);
 			byte[] timeBytes = OneTimePasswordAlgorithm.SerializeInt(epoch);
 			byte[] counterTime = new byte[counterBytes.length + timeBytes.length];
 			System.arraycopy(counterBytes, 0, counterTime, 0, counterBytes.length);
 			System.arraycopy(timeBytes, 0, counterTime, counterBytes.length, timeBytes.length);
 			otp = OneTimePasswordAlgorithm.generateOTP(key, counterTime, token.getDigits(),
-					token.isChecksum(), 16);
-		} else if (token.getType() == 0 || token.getType() == 4) {
+					token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
+		} else if (token.getType() == Constants.OTPTYPE_CB || token.getType() == Constants.OTPTYPE_HOTP) {
 			// Counter based
 			otp = OneTimePasswordAlgorithm.generateOTP(key, token.getCounter(), token.getDigits(),
-					token.isChecksum(), 16);
+					token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 		} else {
 			// Unknown types return this text instead of failing, for client codes as well.
 			otp = "Server OTP unavailable";

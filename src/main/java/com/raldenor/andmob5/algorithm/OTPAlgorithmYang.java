@@ -1,6 +1,7 @@
 package com.raldenor.andmob5.algorithm;
 
 import com.raldenor.andmob5.model.Token;
+import com.raldenor.andmob5.util.Constants;
 import com.raldenor.andmob5.util.UtilsYang;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +26,7 @@ public class OTPAlgorithmYang {
 
 
 
-        return OneTimePasswordAlgorithm.generateOTP(key, msg, token.getDigits(), token.isChecksum(), 16);
+        return OneTimePasswordAlgorithm.generateOTP(key, msg, token.getDigits(), token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
     }
 
@@ -60,12 +61,12 @@ public class OTPAlgorithmYang {
     private static String GenerateOTP(Token token, byte[] key, long time){
         String temp = "";
         // types 0 and 4 are counter based
-        if (token.getType() == 0
-                || token.getType() == 4) {
-            temp = OneTimePasswordAlgorithm.generateOTP(key, token.getCounter(), token.getDigits(), token.isChecksum(), 16);
-        } else if (token.getType() == 1) {
+        if (token.getType() == Constants.OTPTYPE_CB
+                || token.getType() == Constants.OTPTYPE_HOTP) {
+            temp = OneTimePasswordAlgorithm.generateOTP(key, token.getCounter(), token.getDigits(), token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
+        } else if (token.getType() == Constants.OTPTYPE_TB) {
             int timer;
-            int i = 60; // defaultTimer
+            int i = Constants.INT_DEFAULT_TIMER;
             if (token.getTimer() != 0) {
                 i = token.getTimer();
             }
@@ -75,11 +76,11 @@ public class OTPAlgorithmYang {
 
             temp = OneTimePasswordAlgorithm.generateOTP(key,time_bl, token
                     .getDigits(), token
-                    .isChecksum(), 16);
+                    .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
-        } else if (token.getType() == 5) {
+        } else if (token.getType() == Constants.OTPTYPE_TOTP) {
 
-            int i = 60; // default timer
+            int i = Constants.INT_DEFAULT_TIMER;
             if (token.getTimer() != 0) {
                 i = token.getTimer();
             }
@@ -87,14 +88,14 @@ public class OTPAlgorithmYang {
             long time_bl = time_sec / i;
 
             temp = OneTimePasswordAlgorithm.generateOTP(key, time_bl, token.getDigits(), token
-                    .isChecksum(), 16);
+                    .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
-        }else if (token.getType() == 3) {
+        }else if (token.getType() == Constants.OTPTYPE_CT) {
 
             // counter followed by the half-step time value
             byte counterbyte[] = OneTimePasswordAlgorithm.SerializeInt(token.getCounter());
             int timer;
-            int i = 60; // default timer
+            int i = Constants.INT_DEFAULT_TIMER;
             if (token.getTimer() != 0) {
                 i = token.getTimer();
             }
@@ -110,7 +111,7 @@ public class OTPAlgorithmYang {
             System.arraycopy(syncValuebyte, 0, msg, counterbyte.length,
                     syncValuebyte.length);
             temp = OneTimePasswordAlgorithm.generateOTP(key, msg, token.getDigits(), token
-                    .isChecksum(), 16);
+                    .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
 
         } else {
@@ -126,7 +127,7 @@ public class OTPAlgorithmYang {
         String str="";
 
         // types 4 and 5 sign with OCRA
-        if(token.getType() == 4 || token.getType() == 5)
+        if(token.getType() == Constants.OTPTYPE_HOTP || token.getType() == Constants.OTPTYPE_TOTP)
             str = DoSign(token, token.getClientKey(),strIndex,strPassword, time);
         else
             str = generateClientOTP(token, strIndex.getBytes());
@@ -141,7 +142,7 @@ public class OTPAlgorithmYang {
         if( !token.isTwoWay())
             return str;
 
-        if(token.getType() == 4 || token.getType() == 5)
+        if(token.getType() == Constants.OTPTYPE_HOTP || token.getType() == Constants.OTPTYPE_TOTP)
             str = DoSign(token, token.getServerKey(),strIndex,hexStrPin, time);
         else
             str = generateServerOTP(token, strIndex.getBytes());
@@ -217,7 +218,7 @@ public class OTPAlgorithmYang {
         long lval = sr.readInt();
         // -1 means the profile never expires
         if (lval == 0xffffffff)
-            lval = 253392447600000L;
+            lval = Constants.MAX_DATE;
 
         token.setExpDate(lval);
 
@@ -305,9 +306,9 @@ public class OTPAlgorithmYang {
         // version 1 seeds map types 0 and 1 to the OCRA types 4 and 5
         if (version == 1) {
             if (tokenType == 0) {
-                tokenType = 4;
+                tokenType = Constants.OTPTYPE_HOTP;
             } else if (tokenType == 1) {
-                tokenType = 5;
+                tokenType = Constants.OTPTYPE_TOTP;
             }
         }
         Token token = new Token();
@@ -332,7 +333,7 @@ public class OTPAlgorithmYang {
         /** Token Counter * */
         token.setCounter(1L);
 
-        long newExpdate = 253392447600000L;
+        long newExpdate = Constants.MAX_DATE;
         String serviceUrl = "";
 
         token.setServiceUrl(serviceUrl);
@@ -356,9 +357,9 @@ public class OTPAlgorithmYang {
 
         // Without a given suite, OCRA token types get a default one
         if (orcaSuite == null || orcaSuite.length() == 0) {
-            if (token.getType() == 4) {
+            if (token.getType() == Constants.OTPTYPE_HOTP) {
                 orcaSuite = "OCRA-1:HOTP-SHA1-6:C-QN08";
-            } else if (token.getType() == 5) {
+            } else if (token.getType() == Constants.OTPTYPE_TOTP) {
                 orcaSuite = "OCRA-1:HOTP-SHA1-6:QN08-T1M";
             }
         }
@@ -413,9 +414,9 @@ public class OTPAlgorithmYang {
         // version 1 seeds map types 0 and 1 to the OCRA types 4 and 5
         if (version == 1) {
             if (tokenType == 0) {
-                tokenType = 4;
+                tokenType = Constants.OTPTYPE_HOTP;
             } else if (tokenType == 1) {
-                tokenType = 5;
+                tokenType = Constants.OTPTYPE_TOTP;
             }
         }
         Token token = new Token();
@@ -440,7 +441,7 @@ public class OTPAlgorithmYang {
         /** Token Counter * */
         token.setCounter(1L);
 
-        long newExpdate = 253392447600000L;
+        long newExpdate = Constants.MAX_DATE;
         String serviceUrl = "";
 
         token.setServiceUrl(serviceUrl);
@@ -465,9 +466,9 @@ public class OTPAlgorithmYang {
 
         // Without a given suite, OCRA token types get a default one
         if (orcaSuite == null || orcaSuite.length() == 0) {
-            if (token.getType() == 4) {
+            if (token.getType() == Constants.OTPTYPE_HOTP) {
                 orcaSuite = "OCRA-1:HOTP-SHA1-6:C-QN08";
-            } else if (token.getType() == 5) {
+            } else if (token.getType() == Constants.OTPTYPE_TOTP) {
                 orcaSuite = "OCRA-1:HOTP-SHA1-6:QN08-T1M";
             }
         }

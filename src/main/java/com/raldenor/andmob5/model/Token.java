@@ -3,6 +3,7 @@ package com.raldenor.andmob5.model;
 import com.raldenor.andmob5.algorithm.Encryptor;
 import com.raldenor.andmob5.algorithm.OTPAlgorithm;
 import com.raldenor.andmob5.algorithm.OneTimePasswordAlgorithm;
+import com.raldenor.andmob5.util.Constants;
 import com.raldenor.andmob5.util.CryptoYang;
 import com.raldenor.andmob5.util.UtilsYang;
 
@@ -89,9 +90,9 @@ public class Token{
 		
 		if (seed_version == 1) {
 			if (algOption == 0)
-				algOption = 4;
+				algOption = Constants.OTPTYPE_HOTP;
 			else if (algOption == 1)
-				algOption = 5;
+				algOption = Constants.OTPTYPE_TOTP;
 		}
 		
 		setVersion(seed_version);
@@ -108,7 +109,7 @@ public class Token{
 		setSyncSize(2 + ((config & (0x3 << 12)) >> 12));
 		setCounter(1);
 		setServiceUrl(""); //Operator
-		setExpDate(253392447600000L); //Expiry	
+		setExpDate(Constants.MAX_DATE); //Expiry	
 		setSerialN(tokenRegistration.getSerialN());
 		setSeed(sn);
 		setName(tokenRegistration.getName());
@@ -120,9 +121,9 @@ public class Token{
 		setServerKey(Encryptor.doMD5_20L(K)); 
 		String algoritm = tokenRegistration.getOrcaSuite();
 		if (algoritm == null ||  algoritm.length() == 0){
-			if (getType() == 4) //HOTP
+			if (getType() == Constants.OTPTYPE_HOTP)
 				setOrcaSuite("OCRA-1:HOTP-SHA1-6:C-QN08");
-			else if (getType() == 5)
+			else if (getType() == Constants.OTPTYPE_TOTP)
 				setOrcaSuite("OCRA-1:HOTP-SHA1-6:QN08-T1M");
 		}
 		else
@@ -144,29 +145,29 @@ public class Token{
 	}
 
 	public boolean isHOTP() {
-		if (type == 4 || type == 0 || type == 3)
+		if (type == Constants.OTPTYPE_HOTP || type == Constants.OTPTYPE_CB || type == Constants.OTPTYPE_CT)
 			return true;
 		return false;
 	}
 	
 	public boolean isTOTP() {
-		if (type == 5 || type == 1)
+		if (type == Constants.OTPTYPE_TOTP || type == Constants.OTPTYPE_TB)
 			return true;
 		return false;
 	}
 	
 	public String getAlgo() {
-		if (getType() == 4)
+		if (getType() == Constants.OTPTYPE_HOTP)
 			return "HOTP (Event Based)";
-		else if (getType() == 5)
+		else if (getType() == Constants.OTPTYPE_TOTP)
 			return "TOTP (Time Based)";
-		else if (getType() == 1)
+		else if (getType() == Constants.OTPTYPE_TB)
 			return "TB (Time Based)";
-		else if (getType() == 0)
+		else if (getType() == Constants.OTPTYPE_CB)
 			return "CB (Count Based)";
-		else if (getType() == 3)
+		else if (getType() == Constants.OTPTYPE_CT)
 			return "CT (Count & Time Based)";
-		else if (getType() == 2)
+		else if (getType() == Constants.OTPTYPE_CR)
 			return "CR (Challenge & Response)";
 		return "Unknown";
 	}
