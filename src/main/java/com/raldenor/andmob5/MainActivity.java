@@ -48,6 +48,7 @@ import com.raldenor.andmob5.database.CompanyStore;
 import com.raldenor.andmob5.database.Dao;
 import com.raldenor.andmob5.database.OldDao;
 import com.raldenor.andmob5.database.PinStore;
+import com.raldenor.andmob5.database.SQLiteHelper;
 import com.raldenor.andmob5.model.Token;
 import com.raldenor.andmob5.model.TokenRegistration;
 import com.raldenor.andmob5.threads.AsyncTaskResponse;
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean doMigrate(boolean isHasAsked) {
         LOGD("Try to migrate tokens...");
-        if (migrate("EF08E4B6-4437-4330-8DD5-8A4AB993CD46", PinStore.getPin())) {
+        if (migrate(SQLiteHelper.DEFAULT_DEVICE_ID, PinStore.getPin())) {
             LOGD("Successed to migrate tokens (with default deviceid)");
             return true;
         }
@@ -1105,7 +1106,7 @@ public class MainActivity extends AppCompatActivity
         return OTPMode;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void copyToClipboard(android.text.ClipboardManager clipboard) {
         clipboard.setText(tvOTPOTP.getText());
     }
@@ -1225,7 +1226,7 @@ public class MainActivity extends AppCompatActivity
                     }
 
                 } else if (response.contains("Success")) {
-                    token.setStatus_in_app(2);
+                    token.setStatus_in_app(Token.UNREGISTERED);
                     dao.updateToken(token);
                     onChangedActiveToken();
                 }

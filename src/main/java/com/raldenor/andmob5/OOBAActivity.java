@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.raldenor.andmob5.database.CompanyStore;
 import com.raldenor.andmob5.threads.AsyncTaskResponse;
 import com.raldenor.andmob5.threads.MyAsyncTask;
+import com.raldenor.andmob5.util.Constants;
 import com.raldenor.andmob5.util.DialogUtils;
 import com.raldenor.andmob5.util.NotificationHelper;
 import com.raldenor.andmob5.util.UtilsYang;
@@ -311,7 +312,7 @@ public class OOBAActivity extends AppCompatActivity
 						onFinish(activity);
 					}
 				});
-		myAsyncTask.execute("ResponseTask", notification.getAckUrl(), notification.getSid(), "N");
+		myAsyncTask.execute("ResponseTask", notification.getAckUrl(), notification.getSid(), Constants.DENIED);
 	}
 
 	private void onClickBtnApprove(final Context context) {
@@ -342,7 +343,7 @@ public class OOBAActivity extends AppCompatActivity
 						onFinish(activity);
 					}
 				});
-		myAsyncTask.execute("ResponseTask", notification.getAckUrl(), notification.getSid(), "Y");
+		myAsyncTask.execute("ResponseTask", notification.getAckUrl(), notification.getSid(), Constants.APPROVED);
 	}
 
 	@Override
@@ -457,8 +458,7 @@ public class OOBAActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-		// request code 1: system lock screen credential check
-		if (requestCode == 1) {
+		if (requestCode == AuthenticationHelper.REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS) {
 			if (resultCode == RESULT_OK) {
 				LOGD("Successed to authorise by system credential");
 				onAuthSuccess();

@@ -224,7 +224,7 @@ public class Dao{
             if(w&&z){ // the token is the same as the existed token
                 // A matching token stored with status 0 cannot be re-added with any other status;
                 // the caller must unregister it first.
-                if (foundToken.getStatus_in_app() == 0 && token.getStatus_in_app() != 0){
+                if (foundToken.getStatus_in_app() == Token.REGISTERED && token.getStatus_in_app() != Token.REGISTERED){
                     return ADD_TOKEN_RESULT.ADD_TOKEN_FAIL_UNREG_REQUIRED;
                 }
                 // foundToken keeps the row _id it was read with, and updateToken uses that _id as
@@ -243,9 +243,9 @@ public class Dao{
         filterCompanyFirst(token);
 
         // Add Project Number, project ID and Reg ID from SharePreference to local DB additionally
-        String projectNumber = Constants.readStringPref(context, "oobaProjectNumber");
-        String projectID = Constants.readStringPref(context, "oobaProjectID");
-        String regID = Constants.readStringPref(context, "regId");
+        String projectNumber = Constants.readStringPref(context, Constants.OOBA_ProjectNumber);
+        String projectID = Constants.readStringPref(context, Constants.OOBA_ProjectID);
+        String regID = Constants.readStringPref(context, Constants.REG_ID);
         if(UtilsYang.exists(projectNumber))
             token.setProjectNumber(projectNumber);
         if(UtilsYang.exists(projectID))
@@ -254,7 +254,7 @@ public class Dao{
             token.setRegID(regID);
         // -1 means unset; a new token without a status is stored with 2.
         if(token.getStatus_in_app() == -1)
-            token.setStatus_in_app(2);
+            token.setStatus_in_app(Token.UNREGISTERED);
 
         open();
         ContentValues args = token2ContentValues(token, INSERT_TOKEN_MODE);

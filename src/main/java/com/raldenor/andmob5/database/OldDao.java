@@ -338,7 +338,7 @@ public class OldDao {
 
 
         return Arrays.equals(pinhash,
-                SQLiteHelper.createPinHash(pin, "EF08E4B6-4437-4330-8DD5-8A4AB993CD46"));
+                SQLiteHelper.createPinHash(pin, SQLiteHelper.DEFAULT_DEVICE_ID));
 
     }
 

@@ -77,7 +77,7 @@ public class AddTokenFragment extends Fragment {
 
 
                 hideKeyboard();
-                TokenRegistration registration = new TokenRegistration(1,
+                TokenRegistration registration = new TokenRegistration(MainActivity.METHOD_INSTALL,
                         teName.getText().toString(),
                         mTokenSerial,mTokenSeed,mOCRASuite);
                 LOGD("Add token: " + registration);
@@ -286,15 +286,15 @@ public class AddTokenFragment extends Fragment {
                 return false;
             }
 
-            if ((errValue=OTPAlgorithmYang.profileConstructorThreeValidate(mTokenName,mTokenSerial,mTokenSeed,mOCRASuite))==2) {
+            if ((errValue=OTPAlgorithmYang.profileConstructorThreeValidate(mTokenName,mTokenSerial,mTokenSeed,mOCRASuite))==OTPAlgorithmYang.ERROR_TOKEN_SERIAL) {
                 errMessage= UtilsYang.giveMeString(getContext(), R.string.error_invalid_token_serial);
                 return false;
             }
-            else if (errValue == 3) {
+            else if (errValue == OTPAlgorithmYang.ERROR_TOKEN_SEED) {
                 errMessage= UtilsYang.giveMeString(getContext(), R.string.error_invalid_token_seed);
                 return false;
             }
-            else if (errValue == 6) {
+            else if (errValue == OTPAlgorithmYang.ERROR_TOKEN_SEED_VERSION) {
                 errMessage= UtilsYang.giveMeString(getContext(), R.string.error_invalid_token_seed_v);
                 return false;
             }

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import com.raldenor.andmob5.MainActivity;
 import com.raldenor.andmob5.R;
 import com.raldenor.andmob5.crud.TokenAttributeEditDialog;
+import com.raldenor.andmob5.model.Token;
 import com.raldenor.andmob5.util.UtilsYang;
 
 import java.util.ArrayList;
@@ -90,16 +91,16 @@ public class DetailsFragment extends ListFragment {
 
         // Codes 1 to 4 map to labels, and any other value shows the unknown string.
         switch(MainActivity.activeToken.getObtain_method()) {
-            case 1:
+            case MainActivity.METHOD_INSTALL:
                 createdVia = UtilsYang.giveMeString(context, R.string.install);
                 break;
-            case 2:
+            case MainActivity.METHOD_DOWNLOAD:
                 createdVia = UtilsYang.giveMeString(context, R.string.download);
                 break;
-            case 3:
+            case MainActivity.METHOD_SCAN:
                 createdVia = UtilsYang.giveMeString(context, R.string.scan);
                 break;
-            case 4:
+            case MainActivity.METHOD_SCAN_OOB:
                 createdVia = UtilsYang.giveMeString(context, R.string.scan_oob);
                 break;
             default:
@@ -111,16 +112,16 @@ public class DetailsFragment extends ListFragment {
         // This switch has no default, so any other status shows the literal "unknown" instead of a
         // resource string.
         switch(MainActivity.activeToken.getStatus_in_app()) {
-            case 0:
+            case Token.REGISTERED:
                 oobaStatus = UtilsYang.giveMeString(context, R.string.registered);
                 break;
-            case 1:
+            case Token.UNREGISTERING:
                 oobaStatus = UtilsYang.giveMeString(context, R.string.unregistering);
                 break;
-            case 2:
+            case Token.UNREGISTERED:
                 oobaStatus = UtilsYang.giveMeString(context, R.string.unregistered);
                 break;
-            case 3:
+            case Token.DELETING:
                 oobaStatus = UtilsYang.giveMeString(context, R.string.deleting);
                 break;
         }

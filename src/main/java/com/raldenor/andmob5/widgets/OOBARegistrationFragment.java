@@ -193,7 +193,7 @@ public class OOBARegistrationFragment extends DialogFragment
                 }
 
                 // Requires the host activity to be MainActivity.
-                t.setStatus_in_app(0);
+                t.setStatus_in_app(Token.REGISTERED);
                 ((MainActivity) activity).addToken(t);
                 Toast.makeText(activity
                         , R.string.success

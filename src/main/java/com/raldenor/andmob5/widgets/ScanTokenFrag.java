@@ -160,9 +160,9 @@ public class ScanTokenFrag extends Fragment {
         TokenRegistration token = new TokenRegistration(regUrl);
         if (token.needRegisterOOBA()) {
             // needRegisterOOBA() selects between the two obtain method values.
-            token.setObtain_method(4);
+            token.setObtain_method(MainActivity.METHOD_SCAN_OOB);
         } else {
-            token.setObtain_method(3);
+            token.setObtain_method(MainActivity.METHOD_SCAN);
         }
 
         // The scanner is closed before registration starts, so any error dialog appears over the
@@ -192,7 +192,7 @@ public class ScanTokenFrag extends Fragment {
 
         // Below API 23 there is no runtime permission check, so the camera starts here. Otherwise
         // it starts from surfaceCreated or the permission result.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startCameraSource();
         }
     }
