@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        Menu menu = (Menu)toolbar.getMenu();
+        Menu menu = toolbar.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setVisible(true);
         }
@@ -194,8 +194,6 @@ public class MainActivity extends AppCompatActivity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        String default_web_client_id = getString(R.string.default_web_client_id);
-        String project_id = getString(R.string.project_id);
         setOTPMode(POS_OTP); // setting for the start point "OTP Mode"
 
         holoCircularProgressBar = (CircularProgressBar) findViewById(R.id.pb_otp_progress);
@@ -479,7 +477,7 @@ public class MainActivity extends AppCompatActivity
                                         tvOtpTokenPin.setVisibility(View.VISIBLE);
                                         break;
                                 }
-                                SWITCH = STOP;;
+                                SWITCH = STOP;
                                 if (activeToken.isTOTP()) {
                                     pbOtpProgressRemain.setVisibility(View.INVISIBLE);
                                 }
@@ -790,12 +788,9 @@ public class MainActivity extends AppCompatActivity
 
         String title = item.getTitle().toString();
         if(title.contains("OTP")){
-            int position = POS_OTP;
-            setOTPMode(position);} else if (title.contains("Sign")){
-            int position = POS_SIGN;
-            setOTPMode(position);} else {
-            int position = POS_CR;
-            setOTPMode(position);}
+            setOTPMode(POS_OTP);} else if (title.contains("Sign")){
+            setOTPMode(POS_SIGN);} else {
+            setOTPMode(POS_CR);}
 
         switchMode();
         lastHighlightedItem = item;

@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				.setSerial(remoteMessage.getData().get("serial")).setServerTime(remoteMessage.getData().get("serverTime"))
 				.setAppName(remoteMessage.getData().get("appName")).setAuth(remoteMessage.getData().get("auth"))
 				.setEnforceLocalAuthentication(remoteMessage.getData().get("enforceLocalAuthentication") == null ? false
-						: Boolean.valueOf((String) remoteMessage.getData().get("enforceLocalAuthentication")))
+						: Boolean.valueOf(remoteMessage.getData().get("enforceLocalAuthentication")))
 				.setTimeout(remoteMessage.getData().get("timeout"))
 				.setCompanyId(remoteMessage.getData().get("companyId"))
 				.setAppLogo(remoteMessage.getData().get("appLogo"))

@@ -22,14 +22,13 @@ public class Encryptor {
 
     public byte[] decrypt(byte[] source, byte[] key){
 
-        byte encrypted[] = source;
         StreamCipher cipher = new RC4Engine();
         CipherParameters cp;
         cp = new KeyParameter(key);
         cipher.init(false, cp);
-        byte[] cleartext = new byte[encrypted.length];
+        byte[] cleartext = new byte[source.length];
 
-        cipher.processBytes(encrypted, 0, encrypted.length, cleartext, 0);
+        cipher.processBytes(source, 0, source.length, cleartext, 0);
 
         return cleartext;
     }

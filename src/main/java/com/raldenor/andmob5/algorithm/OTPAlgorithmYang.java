@@ -13,7 +13,6 @@ import java.io.IOException;
  */
 public class OTPAlgorithmYang {
 
-    private static final String DEBUG = "";
     public static final int ERROR_TOKEN_NAME = 1;
     public static final int ERROR_TOKEN_SERIAL = 2;
     public static final int ERROR_TOKEN_SEED = 3;
@@ -38,12 +37,10 @@ public class OTPAlgorithmYang {
     }
 
     public static String generateServerOTP(Token token, long time) {
-        String str = "";
         if(!token.isTwoWay())
-            return  str;
+            return  "";
 
-        str = GenerateOTP(token, token.getServerKey(), time);
-        return  str;
+        return  GenerateOTP(token, token.getServerKey(), time);
     }
 
     private static String generateClientOTP(Token token, byte[] bytes1) {
@@ -152,20 +149,15 @@ public class OTPAlgorithmYang {
     }
 
     private static String DoSign(Token token, byte[] key, String strAlgorithm, String iPin, long time) {
-        String response= "";
-
         long lT = time/1000;
-        response = OCRA.generateOCRA(
+        return OCRA.generateOCRA(
                 token.getOrcaSuite(),key,token.getCounter(),strAlgorithm,iPin,"",lT);
-
-        return response;
     }
 
     public static Token profileConstructorOne(byte[] srcBytes, byte[] password)
             throws Exception {
 
-        byte[] key = password;
-        byte[] cleartext = Encryptor.getInstance().decrypt(srcBytes, key);
+        byte[] cleartext = Encryptor.getInstance().decrypt(srcBytes, password);
         if (cleartext != null) {
 
 
@@ -261,14 +253,11 @@ public class OTPAlgorithmYang {
     }
 
     private static String readString(DataInputStream sr) throws IOException {
-        byte b = sr.readByte();
-        int c;
+        int length = sr.readByte();
 
-        c = b;
-
-        byte[] hash_bytes = new byte[c];
-        sr.read(hash_bytes);
-        return new String(hash_bytes);
+        byte[] bytes = new byte[length];
+        sr.read(bytes);
+        return new String(bytes);
     }
 
     public static Token profileConstructorThree(String strName,
@@ -301,8 +290,7 @@ public class OTPAlgorithmYang {
         }
         // Decode Flags
         int flags = Integer.parseInt(strSeed.substring(2, 7));
-        int tokenType = 0;
-        tokenType = flags & 3; /** Token Type * */
+        int tokenType = flags & 3; /** Token Type * */
         // version 1 seeds map types 0 and 1 to the OCRA types 4 and 5
         if (version == 1) {
             if (tokenType == 0) {
@@ -333,12 +321,9 @@ public class OTPAlgorithmYang {
         /** Token Counter * */
         token.setCounter(1L);
 
-        long newExpdate = Constants.MAX_DATE;
-        String serviceUrl = "";
+        token.setServiceUrl("");
 
-        token.setServiceUrl(serviceUrl);
-
-        token.setExpDate(newExpdate);
+        token.setExpDate(Constants.MAX_DATE);
 
         // Auto populate Serial Number
         token.setSerialN( strSerialNumber);
@@ -349,11 +334,10 @@ public class OTPAlgorithmYang {
 
         token.setUsername("");
 
-        byte[] bytePinU = null;
-        bytePinU = strSeed.substring(7, 17).getBytes();
+        byte[] keyBytes = strSeed.substring(7, 17).getBytes();
 
-        token.setClientKey(Encryptor.doSHA1(bytePinU));
-        token.setServerKey(Encryptor.doMD5_20L(bytePinU));
+        token.setClientKey(Encryptor.doSHA1(keyBytes));
+        token.setServerKey(Encryptor.doMD5_20L(keyBytes));
 
         // Without a given suite, OCRA token types get a default one
         if (orcaSuite == null || orcaSuite.length() == 0) {
@@ -409,8 +393,7 @@ public class OTPAlgorithmYang {
         }
         // Decode Flags
         int flags = Integer.parseInt(strSeed.substring(2, 7));
-        int tokenType = 0;
-        tokenType = flags & 3; /** Token Type * */
+        int tokenType = flags & 3; /** Token Type * */
         // version 1 seeds map types 0 and 1 to the OCRA types 4 and 5
         if (version == 1) {
             if (tokenType == 0) {
@@ -441,12 +424,9 @@ public class OTPAlgorithmYang {
         /** Token Counter * */
         token.setCounter(1L);
 
-        long newExpdate = Constants.MAX_DATE;
-        String serviceUrl = "";
+        token.setServiceUrl("");
 
-        token.setServiceUrl(serviceUrl);
-
-        token.setExpDate(newExpdate);
+        token.setExpDate(Constants.MAX_DATE);
 
         // Auto populate Serial Number
         token.setSerialN( strSerialNumber);
@@ -457,11 +437,10 @@ public class OTPAlgorithmYang {
 
         token.setUsername("");
 
-        byte[] bytePinU = null;
-        bytePinU = strSeed.substring(7, 17).getBytes();
+        byte[] keyBytes = strSeed.substring(7, 17).getBytes();
 
-        token.setClientKey(Encryptor.doSHA1(bytePinU));
-        token.setServerKey(Encryptor.doMD5_20L(bytePinU));
+        token.setClientKey(Encryptor.doSHA1(keyBytes));
+        token.setServerKey(Encryptor.doMD5_20L(keyBytes));
 
 
         // Without a given suite, OCRA token types get a default one

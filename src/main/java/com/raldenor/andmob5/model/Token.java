@@ -85,8 +85,7 @@ public class Token{
 		
 		byte[] K = sn.substring(7, 17).getBytes(); 	
 		
-		int algOption = -1;
-		algOption = (config & 0x3);
+		int algOption = (config & 0x3);
 		
 		if (seed_version == 1) {
 			if (algOption == 0)

@@ -167,9 +167,7 @@ public final class TokenRegistration implements Serializable {
         Encryptor enc_tmp = Encryptor.getInstance();
         byte[] result = enc_tmp.decrypt(enc, AC);
 
-        String seed = new String(result);
-
-        return seed;
+        return new String(result);
     }
 
     public void setSeed(String seed) {

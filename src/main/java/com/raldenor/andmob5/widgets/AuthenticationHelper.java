@@ -108,7 +108,7 @@ public class AuthenticationHelper {
         }
 
         // Kept for showLockScreen. The has... checks below fetch their own managers.
-        keyguardManager = (KeyguardManager) this.activity.getSystemService(KeyguardManager.class);
+        keyguardManager = this.activity.getSystemService(KeyguardManager.class);
 
         // Does nothing unless a lock screen, a sensor and an enrolled fingerprint are all present.
         initCipher();

@@ -59,7 +59,7 @@ public class OOBARegistrationFragment extends DialogFragment
     public static OOBARegistrationFragment newInstance(TokenRegistration tokenToRegister) {
         OOBARegistrationFragment fragment = new OOBARegistrationFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, (TokenRegistration) tokenToRegister);
+        args.putSerializable(ARG_PARAM1, tokenToRegister);
         fragment.setArguments(args);
         return fragment;
     }

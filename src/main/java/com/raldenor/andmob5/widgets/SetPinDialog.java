@@ -147,7 +147,7 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
         if(fragment instanceof SetPinDialog.Callback) {
             mListener = (SetPinDialog.Callback) fragment;
         }
-        mInputMethodManager = (InputMethodManager)context.getSystemService(InputMethodManager.class);
+        mInputMethodManager = context.getSystemService(InputMethodManager.class);
     }
 
     /**
