@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
     public ProgressBar pbOtpProgressRemain;
     private TextView tvOTPOTP, tvOTPTitle;
     private EditText tvOtpSignData, tvOtpTokenPin;
-    private CircularProgressBar holoCircularProgressBar;
+    private CircularProgressBar circularProgressBar;
 
     // database for token store
     private Dao dao;
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity
 
         setOTPMode(POS_OTP); // setting for the start point "OTP Mode"
 
-        holoCircularProgressBar = (CircularProgressBar) findViewById(R.id.pb_otp_progress);
+        circularProgressBar = (CircularProgressBar) findViewById(R.id.pb_otp_progress);
 
         tvOtpSignData = (EditText) findViewById(R.id.tv_otp_sign_data);
 
@@ -425,9 +425,9 @@ public class MainActivity extends AppCompatActivity
                 whileGeneratingPassword(); // Change the layout into the mode as the screen showing
                 // Show the details which below the OTP.
                 if (activeToken != null) {
-                    holoCircularProgressBar.setVisibility(View.VISIBLE);
+                    circularProgressBar.setVisibility(View.VISIBLE);
                     btnCopyOTP.setVisibility(View.VISIBLE); // display Btn COPY
-                    holoCircularProgressBar.setProgress(100);
+                    circularProgressBar.setProgress(100);
                     if (activeToken.isTOTP()) {
                         pbOtpProgressRemain.setVisibility(View.VISIBLE); // display progressBar
                         pbOtpProgressRemain.setMax(activeToken.getTimer());
@@ -451,14 +451,14 @@ public class MainActivity extends AppCompatActivity
 
                                 pbOtpProgressRemain.setProgress(pbOtpProgressRemain.getProgress() + 1);
                             }
-                            holoCircularProgressBar.setProgress(millisUntilFinished / (activeToken.getTimer() * 10));
+                            circularProgressBar.setProgress(millisUntilFinished / (activeToken.getTimer() * 10));
                         }
 
                         @Override
                         public void onFinish() {
                             try {
                                 tvOTPOTP.setText("");
-                                holoCircularProgressBar.setVisibility(View.INVISIBLE);
+                                circularProgressBar.setVisibility(View.INVISIBLE);
                                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                                 switch (getOTPMode()) {
                                     case POS_OTP:
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
                 tvOTPTitle.setText(R.string.one_time_password);
                 pbOtpProgressRemain.setVisibility(View.VISIBLE);
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
-                holoCircularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 setBtGenerateOTPText(R.string.txtbtngenotp);
                 break;
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity
                 tvOtpSignData.setVisibility(View.VISIBLE); // show EditText1
                 tvOtpTokenPin.setVisibility(View.VISIBLE); // show EditText2
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
-                holoCircularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 break;
 
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity
                 tvOtpSignData.setVisibility(View.VISIBLE); // show EditText1
                 tvOtpTokenPin.setVisibility(View.VISIBLE); // show EditText2
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
-                holoCircularProgressBar.setVisibility(View.INVISIBLE);  // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE);  // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 break;
         }
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity
         switch (position) {
             case POS_OTP:
                 tvOTPOTP.setText("");
-                holoCircularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 break;
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity
                 tvOTPOTP.setVisibility(View.INVISIBLE); // hide TextView it works on the tab of 'SIGN'
                 tvOtpSignData.setVisibility(View.VISIBLE); // show EditText1
                 tvOtpTokenPin.setVisibility(View.VISIBLE); // show EditText2
-                holoCircularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 break;
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
                 tvOTPOTP.setVisibility(View.INVISIBLE); // hide TextView it works on the tab of 'C/R'
                 tvOtpSignData.setVisibility(View.VISIBLE); // show EditText1
                 tvOtpTokenPin.setVisibility(View.VISIBLE); // show EditText2
-                holoCircularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
+                circularProgressBar.setVisibility(View.INVISIBLE); // hide progress bar
                 pbOtpProgressRemain.setVisibility(View.INVISIBLE); // hide progress bar
                 btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
                 break;
@@ -1083,8 +1083,8 @@ public class MainActivity extends AppCompatActivity
     private void clearAll() {
         if (myCountDownTimer != null) myCountDownTimer.cancel();
         tvOTPOTP.setText("");
-        holoCircularProgressBar.setProgress(100);
-        holoCircularProgressBar.setVisibility(View.INVISIBLE);
+        circularProgressBar.setProgress(100);
+        circularProgressBar.setVisibility(View.INVISIBLE);
         btnCopyOTP.setVisibility(View.INVISIBLE); // hide Btn COPY
         SWITCH = STOP;
         afterGeneratingPassword();

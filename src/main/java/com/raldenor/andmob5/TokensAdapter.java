@@ -118,8 +118,8 @@ public class TokensAdapter extends RecyclerView.Adapter<TokensAdapter.ViewHolder
             progressBar.setMaximum(token.getTimer());
             // Position within the current period. For example, a timer of 30 at second 95 gives 95
             // % 30 = 5, so progress is set to 6.
-            long timer = (System.currentTimeMillis() / 1000) % token.getTimer();
-            progressBar.setProgress((int) timer + 1);
+            long secondsIntoPeriod = (System.currentTimeMillis() / 1000) % token.getTimer();
+            progressBar.setProgress((int) secondsIntoPeriod + 1);
         }
 
         private void initTimer() {

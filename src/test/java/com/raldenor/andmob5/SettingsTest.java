@@ -81,12 +81,12 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, view(R.id.fingerprint_container).getVisibility());
         touch(fp);
         assertTrue(PinStore.isFingerprintEnabled(a));
-        assertFalse(PinStore.getPinEncryptedByFinterprint(a).isEmpty());
+        assertFalse(PinStore.getPinEncryptedByFingerprint(a).isEmpty());
         assertFalse(PinStore.getIV(a).isEmpty());
 
         flip(a, R.id.switch_fingerprint_id, false);
         touch(fp);
         assertFalse(PinStore.isFingerprintEnabled(a));
-        assertEquals("", PinStore.getPinEncryptedByFinterprint(a) + PinStore.getIV(a));
+        assertEquals("", PinStore.getPinEncryptedByFingerprint(a) + PinStore.getIV(a));
     }
 }

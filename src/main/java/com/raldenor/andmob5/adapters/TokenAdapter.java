@@ -16,8 +16,8 @@ import java.util.List;
 public class TokenAdapter extends ArrayAdapter<Token> {
     private Context mContext;
 
-    public TokenAdapter(@NonNull Context context, List<Token> imageList) {
-        super(context, 0, imageList);
+    public TokenAdapter(@NonNull Context context, List<Token> tokens) {
+        super(context, 0, tokens);
 
         mContext = context;
     }
@@ -25,27 +25,27 @@ public class TokenAdapter extends ArrayAdapter<Token> {
     @NonNull
     @Override
     public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-        Token tk = getItem(position);
-        String name = tk.getName();
+        Token token = getItem(position);
+        String name = token.getName();
 
-        TextView customKs = new TextView(mContext);
-        customKs.setText(name);
-        customKs.setTextColor(Color.WHITE);
+        TextView textView = new TextView(mContext);
+        textView.setText(name);
+        textView.setTextColor(Color.WHITE);
 
-        return customKs;
+        return textView;
     }
 
     @Override
     public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
-        Token tk = getItem(position);
-        String name = tk.getName();
+        Token token = getItem(position);
+        String name = token.getName();
 
-        TextView customKs = new TextView(mContext);
-        customKs.setBackgroundColor(Color.WHITE);
-        customKs.setPadding(20, 10, 10, 10);
-        customKs.setText(name);
-        customKs.setTextSize(18);
+        TextView textView = new TextView(mContext);
+        textView.setBackgroundColor(Color.WHITE);
+        textView.setPadding(20, 10, 10, 10);
+        textView.setText(name);
+        textView.setTextSize(18);
 
-        return customKs;
+        return textView;
     }
 }

@@ -72,11 +72,11 @@ public class Encryptor {
     }
     public static byte[] doMD5_20L(byte[] input){
         byte[] bytes = doMD5(input);
-        byte[] bytes1 = new byte[20];
-        System.arraycopy(bytes,0,bytes1,0,bytes.length);
+        byte[] padded = new byte[20];
+        System.arraycopy(bytes,0,padded,0,bytes.length);
         for(int i =0; i< 4; i++){
-            bytes1[16+i] = 0x00;
+            padded[16+i] = 0x00;
         }
-        return bytes1;
+        return padded;
     }
 }

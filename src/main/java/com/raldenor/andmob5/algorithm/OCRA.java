@@ -69,7 +69,7 @@ public class OCRA {
         String codeDigits = "0";
         String crypto = "";
 
-        int CryptoFunctionLength = iOCRASuite.getBytes().length;
+        int OCRASuiteLength = iOCRASuite.getBytes().length;
         int CounterLength = 0;
         int QuestionLength = 0;
         int PasswordLength = 0;
@@ -85,11 +85,11 @@ public class OCRA {
         if (function.indexOf("sha512") > 1)
             crypto = "HmacSHA512";
 
-        String CrytoOnly = iOCRASuite.substring(iOCRASuite.indexOf(":"),
+        String CryptoOnly = iOCRASuite.substring(iOCRASuite.indexOf(":"),
                 iOCRASuite.indexOf(":", iOCRASuite.indexOf(":") + 1));
 
-        codeDigits = CrytoOnly.substring(CrytoOnly.lastIndexOf('-') + 1,
-                CrytoOnly.length());
+        codeDigits = CryptoOnly.substring(CryptoOnly.lastIndexOf('-') + 1,
+                CryptoOnly.length());
         int codeDigitsInteger = 0;
 
         codeDigitsInteger = Integer.parseInt(codeDigits);
@@ -164,7 +164,7 @@ public class OCRA {
             }
         }
 
-        DataInputLength = (CryptoFunctionLength + CounterLength +
+        DataInputLength = (OCRASuiteLength + CounterLength +
                 QuestionLength + PasswordLength +
                 SessionInformationLength +
                 TimeStampLength + 1);

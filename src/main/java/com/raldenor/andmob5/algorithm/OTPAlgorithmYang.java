@@ -43,24 +43,24 @@ public class OTPAlgorithmYang {
         return  GenerateOTP(token, token.getServerKey(), time);
     }
 
-    private static String generateClientOTP(Token token, byte[] bytes1) {
+    private static String generateClientOTP(Token token, byte[] message) {
 
-        return GenerateOTP(token, token.getClientKey(), bytes1);
+        return GenerateOTP(token, token.getClientKey(), message);
     }
 
-    private static String generateServerOTP(Token token, byte[] bytes1) {
+    private static String generateServerOTP(Token token, byte[] message) {
         String str = "";
         if(token.isTwoWay())
-            str = GenerateOTP(token, token.getServerKey(), bytes1);
+            str = GenerateOTP(token, token.getServerKey(), message);
         return str;
     }
 
     private static String GenerateOTP(Token token, byte[] key, long time){
-        String temp = "";
+        String otp = "";
         // types 0 and 4 are counter based
         if (token.getType() == Constants.OTPTYPE_CB
                 || token.getType() == Constants.OTPTYPE_HOTP) {
-            temp = OneTimePasswordAlgorithm.generateOTP(key, token.getCounter(), token.getDigits(), token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
+            otp = OneTimePasswordAlgorithm.generateOTP(key, token.getCounter(), token.getDigits(), token.isChecksum(), Constants.INT_TRUNCATION_OFFSET);
         } else if (token.getType() == Constants.OTPTYPE_TB) {
             int timer;
             int i = Constants.INT_DEFAULT_TIMER;
@@ -69,9 +69,9 @@ public class OTPAlgorithmYang {
             }
             timer = i / 2; // this type uses half the time step
             long time_sec = time / 1000;
-            long time_bl = time_sec / timer;
+            long syncValue = time_sec / timer;
 
-            temp = OneTimePasswordAlgorithm.generateOTP(key,time_bl, token
+            otp = OneTimePasswordAlgorithm.generateOTP(key,syncValue, token
                     .getDigits(), token
                     .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
@@ -82,9 +82,9 @@ public class OTPAlgorithmYang {
                 i = token.getTimer();
             }
             long time_sec = time / 1000;
-            long time_bl = time_sec / i;
+            long syncValue = time_sec / i;
 
-            temp = OneTimePasswordAlgorithm.generateOTP(key, time_bl, token.getDigits(), token
+            otp = OneTimePasswordAlgorithm.generateOTP(key, syncValue, token.getDigits(), token
                     .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
         }else if (token.getType() == Constants.OTPTYPE_CT) {
@@ -97,61 +97,61 @@ public class OTPAlgorithmYang {
                 i = token.getTimer();
             }
             timer = i / 2;
-            long syncValue1 = time / 1000;
-            long syncValue = syncValue1 / timer;
+            long time_sec = time / 1000;
+            long syncValue = time_sec / timer;
 
             byte syncValuebyte[] = OneTimePasswordAlgorithm.SerializeInt(syncValue);
 
-            int ivLen = counterbyte.length + syncValuebyte.length;
-            byte[] msg = new byte[ivLen];
+            int msgLen = counterbyte.length + syncValuebyte.length;
+            byte[] msg = new byte[msgLen];
             System.arraycopy(counterbyte, 0, msg, 0, counterbyte.length);
             System.arraycopy(syncValuebyte, 0, msg, counterbyte.length,
                     syncValuebyte.length);
-            temp = OneTimePasswordAlgorithm.generateOTP(key, msg, token.getDigits(), token
+            otp = OneTimePasswordAlgorithm.generateOTP(key, msg, token.getDigits(), token
                     .isChecksum(), Constants.INT_TRUNCATION_OFFSET);
 
 
         } else {
-            temp = "Server OTP unavailable";
+            otp = "Server OTP unavailable";
 
         }
-        return temp;
+        return otp;
     }
 
 
-    public static String signClient(Token token, String strIndex, String strPassword, long time) {
+    public static String signClient(Token token, String challenge, String strPassword, long time) {
 
         String str="";
 
         // types 4 and 5 sign with OCRA
         if(token.getType() == Constants.OTPTYPE_HOTP || token.getType() == Constants.OTPTYPE_TOTP)
-            str = DoSign(token, token.getClientKey(),strIndex,strPassword, time);
+            str = DoSign(token, token.getClientKey(),challenge,strPassword, time);
         else
-            str = generateClientOTP(token, strIndex.getBytes());
+            str = generateClientOTP(token, challenge.getBytes());
 
 
         return str;
     }
 
-    public static String signServer(Token token, String strIndex, String hexStrPin, long time) {
+    public static String signServer(Token token, String challenge, String strPassword, long time) {
 
         String str = "";
         if( !token.isTwoWay())
             return str;
 
         if(token.getType() == Constants.OTPTYPE_HOTP || token.getType() == Constants.OTPTYPE_TOTP)
-            str = DoSign(token, token.getServerKey(),strIndex,hexStrPin, time);
+            str = DoSign(token, token.getServerKey(),challenge,strPassword, time);
         else
-            str = generateServerOTP(token, strIndex.getBytes());
+            str = generateServerOTP(token, challenge.getBytes());
 
         return str;
 
     }
 
-    private static String DoSign(Token token, byte[] key, String strAlgorithm, String iPin, long time) {
+    private static String DoSign(Token token, byte[] key, String challenge, String iPin, long time) {
         long lT = time/1000;
         return OCRA.generateOCRA(
-                token.getOrcaSuite(),key,token.getCounter(),strAlgorithm,iPin,"",lT);
+                token.getOrcaSuite(),key,token.getCounter(),challenge,iPin,"",lT);
     }
 
     public static Token profileConstructorOne(byte[] srcBytes, byte[] password)

@@ -219,9 +219,9 @@ public class Dao{
         {
             // Arrays.equals treats two null arrays as equal, so tokens without keys match on
             // serial alone.
-            Boolean w = Arrays.equals(foundToken.getServerKey(), token.getServerKey());
-            Boolean z = Arrays.equals(foundToken.getClientKey(), token.getClientKey());
-            if(w&&z){ // the token is the same as the existed token
+            boolean serverKeysMatch = Arrays.equals(foundToken.getServerKey(), token.getServerKey());
+            boolean clientKeysMatch = Arrays.equals(foundToken.getClientKey(), token.getClientKey());
+            if(serverKeysMatch&&clientKeysMatch){ // the token is the same as the existed token
                 // A matching token stored with status 0 cannot be re-added with any other status;
                 // the caller must unregister it first.
                 if (foundToken.getStatus_in_app() == Token.REGISTERED && token.getStatus_in_app() != Token.REGISTERED){
@@ -694,9 +694,9 @@ public class Dao{
         long id = -1;
         openForRead();
         try {
-            String selectionArgs = giveMeSerialSelection();
+            String selection = giveMeSerialSelection();
 
-            Cursor cursor = database.query(_TOKEN, new String[]{_ID}, selectionArgs,
+            Cursor cursor = database.query(_TOKEN, new String[]{_ID}, selection,
                     new String[]{String.valueOf(serial_n)}, null, null, null);
             // With several rows for one serial, the last row the query returns wins. -1 means none
             // was found or the query failed.
@@ -843,8 +843,8 @@ public class Dao{
         int rowId = -1;
         openForRead();
 
-        String selectionArgs = _C_COMPANY_ID + " = ?";
-        Cursor cursor = database.query(_COMPANY, null, selectionArgs,
+        String selection = _C_COMPANY_ID + " = ?";
+        Cursor cursor = database.query(_COMPANY, null, selection,
                 new String[]{String.valueOf(company_id)}, null, null, null);
 
         if (cursor.getCount() > 0) {

@@ -76,7 +76,7 @@ public class OldDao {
     }
 
     public boolean isOpenDatabase(String pin) {
-        List<Token> tokens = getAllValidTokens_debug();
+        List<Token> tokens = getAllValidTokens();
         if (tokens == null) {
             return true;
         }
@@ -87,8 +87,8 @@ public class OldDao {
                     return true;
                 } else {
                     byte[] pinHash = SQLiteHelper.createPinHash(pin, deviceId);
-                    String temp = CryptoYang.decryptUsingRC4ToStr(token.getId(), pinHash);
-                    return temp.startsWith("ID:");
+                    String decryptedId = CryptoYang.decryptUsingRC4ToStr(token.getId(), pinHash);
+                    return decryptedId.startsWith("ID:");
                 }
             }
             throw new IllegalStateException("Token id cannot be null.");
@@ -97,7 +97,7 @@ public class OldDao {
     }
 
     public List<Token> getTokens(String pin, String deviceId) {
-        List<Token> tokens = getAllValidTokens_debug();
+        List<Token> tokens = getAllValidTokens();
         for (Token token : tokens) {
             decryptToken(token, pin, deviceId);
         }
@@ -109,7 +109,7 @@ public class OldDao {
         token.decrypt(hash);
     }
 
-    private synchronized List<Token> getAllValidTokens_debug() {
+    private synchronized List<Token> getAllValidTokens() {
         return getOldTokens(null, "t_status_in_app!=3");
     }
 

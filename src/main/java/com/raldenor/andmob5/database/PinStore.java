@@ -44,7 +44,7 @@ public class PinStore {
         editor(context).putString("IV_CIPHER_FINGERPRINT", iv).apply();
     }
 
-    public static String getPinEncryptedByFinterprint(Context context) {
+    public static String getPinEncryptedByFingerprint(Context context) {
         return sp(context).getString("PIN_ENCRYPTED_BY_FINGERPRINT", "");
     }
 
@@ -90,8 +90,8 @@ public class PinStore {
                 putBoolean("enable", false).
                 apply();
 
-        String encryptedSQLPassword = SQLiteHelper.getSQLPassword(context, PinStore.getPin(), InstanceId.get());
-        PinStore.setSQLPassword(context, SQLiteHelper.encryptSQLPassword(DEFAULT_PIN, InstanceId.get(), encryptedSQLPassword));
+        String sqlPassword = SQLiteHelper.getSQLPassword(context, PinStore.getPin(), InstanceId.get());
+        PinStore.setSQLPassword(context, SQLiteHelper.encryptSQLPassword(DEFAULT_PIN, InstanceId.get(), sqlPassword));
         PinStore.setPin(DEFAULT_PIN);
         return true;
     }
@@ -104,8 +104,8 @@ public class PinStore {
                 apply();
         String encryptedSQLPassword = PinStore.getSQLPassword(context);
         if (encryptedSQLPassword != null) {
-            String SQLPassword = SQLiteHelper.decryptSQLPassword(PinStore.getPin(), InstanceId.get(), encryptedSQLPassword);
-            PinStore.setSQLPassword(context, SQLiteHelper.encryptSQLPassword(pin, InstanceId.get(), SQLPassword));
+            String sqlPassword = SQLiteHelper.decryptSQLPassword(PinStore.getPin(), InstanceId.get(), encryptedSQLPassword);
+            PinStore.setSQLPassword(context, SQLiteHelper.encryptSQLPassword(pin, InstanceId.get(), sqlPassword));
         }
 
 
@@ -118,9 +118,9 @@ public class PinStore {
         return sp(context).getString("sql_password", null);
     }
 
-    public static void setSQLPassword(Context context, String encrypted_SQL_PASSWORD) {
+    public static void setSQLPassword(Context context, String encryptedSqlPassword) {
         editor(context).
-                putString("sql_password", encrypted_SQL_PASSWORD).
+                putString("sql_password", encryptedSqlPassword).
                 apply();
     }
 
@@ -263,22 +263,22 @@ public class PinStore {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    private static final String NAME1_FCM = "FCM";
+    private static final String NAME_FCM = "FCM";
 
     public static boolean getFCMRenew(Context context) {
-        return sp(context, NAME1_FCM).getBoolean("renew", false);
+        return sp(context, NAME_FCM).getBoolean("renew", false);
     }
 
     public static void setFCMRenew(boolean renew, Context context) {
-        editor(context, NAME1_FCM).putBoolean("renew", renew).apply();
+        editor(context, NAME_FCM).putBoolean("renew", renew).apply();
     }
 
     public static String getFCMToken(Context context) {
-        return sp(context, NAME1_FCM).getString("token", null);
+        return sp(context, NAME_FCM).getString("token", null);
     }
 
     public static void setFCMToken(String token, Context context) {
-        editor(context, NAME1_FCM).putString("token", token).apply();
+        editor(context, NAME_FCM).putString("token", token).apply();
     }
 
     public static boolean isPinInMemory() {

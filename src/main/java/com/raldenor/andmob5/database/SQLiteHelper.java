@@ -76,12 +76,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		}
 				
 		//Set default token password
-		final String username = "Alex Sample";
+		final String pin = "Alex Sample";
 		
-		final String pass = SQLiteHelper.DEFAULT_DEVICE_ID;
+		final String deviceId = SQLiteHelper.DEFAULT_DEVICE_ID;
 		
 		//Convert plain text to pinHash
-		byte[] pinHash = SQLiteHelper.createPinHash(username, pass);
+		byte[] pinHash = SQLiteHelper.createPinHash(pin, deviceId);
 		
 		// insert status, retry counters, encrypted device id and pinHash into the pin table
 		try {			
@@ -123,22 +123,22 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public static String getSQLPassword(Context ctx, String username, String deviceId) {
-		String expasscode = PinStore.getSQLPassword(ctx);
+	public static String getSQLPassword(Context ctx, String pin, String deviceId) {
+		String encryptedPassword = PinStore.getSQLPassword(ctx);
 		
-		if (expasscode == null) {
+		if (encryptedPassword == null) {
 			throw new IllegalArgumentException("Cannot get SQLPassword from sharedPreference");
 		}
-		return decryptSQLPassword(username, deviceId, expasscode);
+		return decryptSQLPassword(pin, deviceId, encryptedPassword);
 	}
 	
-	public static String encryptSQLPassword(String username, String deviceId, String passcode) {
-		final String key = deviceId + username;
+	public static String encryptSQLPassword(String pin, String deviceId, String passcode) {
+		final String key = deviceId + pin;
 		return CryptoYang.encryptUsingRC4ToStr(passcode, key.getBytes());		
 	}
 	
-	public static String decryptSQLPassword(String username, String deviceId, String ciphercode) {
-		final String key = deviceId + username;
+	public static String decryptSQLPassword(String pin, String deviceId, String ciphercode) {
+		final String key = deviceId + pin;
 		return CryptoYang.decryptUsingRC4ToStr(ciphercode, key.getBytes());	
 	}
 }

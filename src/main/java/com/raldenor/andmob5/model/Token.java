@@ -64,26 +64,26 @@ public class Token{
 	public Token(){}
 	
 	public Token(TokenRegistration tokenRegistration) {
-		String sn = tokenRegistration.getSeed();
-		if (sn.length() != 18)
+		String strSeed = tokenRegistration.getSeed();
+		if (strSeed.length() != 18)
 			throw new IllegalArgumentException("S_ERR_SEED_LENGTH");
-		int seed_version = Integer.parseInt(sn.substring(0, 1));
+		int seed_version = Integer.parseInt(strSeed.substring(0, 1));
 		if (seed_version != 0 && seed_version != 1)
 			throw new IllegalArgumentException("S_ERR_SEED_VERSION");
 								
 		int tempInt = OneTimePasswordAlgorithm.calcChecksum(
 				Integer.parseInt(tokenRegistration.getSerialN()),
 				tokenRegistration.getSerialN().length());
-		if (Integer.parseInt(sn.substring(1, 2)) != tempInt)
+		if (Integer.parseInt(strSeed.substring(1, 2)) != tempInt)
 			throw new IllegalArgumentException("Incorrect Token Serial Number\n(S_ERR_SEED_SN_CHECKSUM)");
 		tempInt = OneTimePasswordAlgorithm.calcChecksum(
-				Long.parseLong(sn.substring(0, 17)), 17);
-		if (Integer.parseInt(sn.substring(17, 18)) != tempInt)
+				Long.parseLong(strSeed.substring(0, 17)), 17);
+		if (Integer.parseInt(strSeed.substring(17, 18)) != tempInt)
 			throw new IllegalArgumentException("Incorrect Seed Data\n(S_ERR_SEED_CHECKSUM)");	
 		
-		int config = Integer.parseInt(sn.substring(2, 7));
+		int config = Integer.parseInt(strSeed.substring(2, 7));
 		
-		byte[] K = sn.substring(7, 17).getBytes(); 	
+		byte[] keyBytes = strSeed.substring(7, 17).getBytes(); 	
 		
 		int algOption = (config & 0x3);
 		
@@ -110,23 +110,23 @@ public class Token{
 		setServiceUrl(""); //Operator
 		setExpDate(Constants.MAX_DATE); //Expiry	
 		setSerialN(tokenRegistration.getSerialN());
-		setSeed(sn);
+		setSeed(strSeed);
 		setName(tokenRegistration.getName());
 		
 		
 		setUsername("");
 		//key
-		setClientKey(Encryptor.doSHA1(K)); 
-		setServerKey(Encryptor.doMD5_20L(K)); 
-		String algoritm = tokenRegistration.getOrcaSuite();
-		if (algoritm == null ||  algoritm.length() == 0){
+		setClientKey(Encryptor.doSHA1(keyBytes)); 
+		setServerKey(Encryptor.doMD5_20L(keyBytes)); 
+		String ocraSuite = tokenRegistration.getOrcaSuite();
+		if (ocraSuite == null ||  ocraSuite.length() == 0){
 			if (getType() == Constants.OTPTYPE_HOTP)
 				setOrcaSuite("OCRA-1:HOTP-SHA1-6:C-QN08");
 			else if (getType() == Constants.OTPTYPE_TOTP)
 				setOrcaSuite("OCRA-1:HOTP-SHA1-6:QN08-T1M");
 		}
 		else
-			setOrcaSuite(algoritm);
+			setOrcaSuite(ocraSuite);
 		setObtain_method(tokenRegistration.getObtain_method());
 	}
 

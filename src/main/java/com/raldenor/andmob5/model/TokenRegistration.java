@@ -63,8 +63,8 @@ public final class TokenRegistration implements Serializable {
         if (this.seed.length() != 18) {
             throw new TokenException("Seed's length incorrect.");
         } else try { // a seed decrypted with a wrong code has other characters than digits
-            int verion = Integer.parseInt(this.seed.substring(0, 1));
-            if ((verion != 0) && (verion != 1)) {
+            int version = Integer.parseInt(this.seed.substring(0, 1));
+            if ((version != 0) && (version != 1)) {
                 throw new TokenException("Seed's version incorrect.");
             }
             int sn_check = OneTimePasswordAlgorithm.calcChecksum(
@@ -162,10 +162,10 @@ public final class TokenRegistration implements Serializable {
     }
 
     public String decryptSeed(String AC) {
-        byte[] enc = Base64.decode(this.getSeed());
+        byte[] encryptedSeed = Base64.decode(this.getSeed());
 
-        Encryptor enc_tmp = Encryptor.getInstance();
-        byte[] result = enc_tmp.decrypt(enc, AC);
+        Encryptor encryptor = Encryptor.getInstance();
+        byte[] result = encryptor.decrypt(encryptedSeed, AC);
 
         return new String(result);
     }

@@ -3,5 +3,5 @@ package com.raldenor.andmob5.threads;
 import android.app.Activity;
 
 public interface AsyncTaskResponse<T> {
-	void processFinish(T output, Activity scanner);
+	void processFinish(T output, Activity activity);
 }

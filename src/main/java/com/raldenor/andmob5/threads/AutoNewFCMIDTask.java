@@ -30,8 +30,8 @@ public class AutoNewFCMIDTask extends AsyncTask<String, Object, String> {
     }
 
     @Override
-    protected void onPostExecute(String params) {
-        delegate.processFinish(params, activity.get());
+    protected void onPostExecute(String result) {
+        delegate.processFinish(result, activity.get());
     }
 
     @Override

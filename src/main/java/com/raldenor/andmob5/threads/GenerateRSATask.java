@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 public class GenerateRSATask extends AsyncTask<String, Integer, String> {
     private WeakReference<Context> context;
 
-    public GenerateRSATask(WeakReference<Context> c) {
-        this.context = c;
+    public GenerateRSATask(WeakReference<Context> context) {
+        this.context = context;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class MyAsyncTask extends AsyncTask<String, Object, String> {
     private WeakReference<AppCompatActivity> activity;
     private AsyncTaskResponse<String> delegate;
 
-    public MyAsyncTask(WeakReference<AppCompatActivity> in, AsyncTaskResponse<String> delegate) {
-        this.activity = in;
+    public MyAsyncTask(WeakReference<AppCompatActivity> activity, AsyncTaskResponse<String> delegate) {
+        this.activity = activity;
         this.delegate = delegate;
         dialog = new ProgressDialog(activity.get());
     }
@@ -38,11 +38,11 @@ public class MyAsyncTask extends AsyncTask<String, Object, String> {
     }
 
     @Override
-    protected void onPostExecute(String params) {
+    protected void onPostExecute(String result) {
         if (dialog.isShowing())
             dialog.dismiss();
 
-        delegate.processFinish(params, activity.get());
+        delegate.processFinish(result, activity.get());
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Constants {
         editor.apply();
     }
 
-    public static void saveRegIdPref(Context context, String rSN) {
-        saveStringPref(context, Constants.REG_ID, rSN);
+    public static void saveRegIdPref(Context context, String regId) {
+        saveStringPref(context, Constants.REG_ID, regId);
     }
 }

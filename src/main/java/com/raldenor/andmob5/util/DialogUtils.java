@@ -11,11 +11,11 @@ public class DialogUtils {
         void onCloseErrorDialog();
     }
 
-    public static void error(Context context, int error, int msg, final ErrorDialogCallback callback) {
+    public static void error(Context context, int titleId, int messageId, final ErrorDialogCallback callback) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setMessage(msg).setTitle(error);
+        alertDialogBuilder.setMessage(messageId).setTitle(titleId);
         alertDialogBuilder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(callback != null)

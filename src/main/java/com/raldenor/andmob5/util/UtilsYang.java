@@ -172,7 +172,7 @@ public class UtilsYang {
      * The token of a registration answer; its seed comes encrypted with the app's RSA public key.
      * The project id and number are also kept as preferences, which Dao gives to tokens added later.
      */
-    public static Token parJSONStringToToken(String s, Context context) throws Exception {
+    public static Token parseJSONStringToToken(String s, Context context) throws Exception {
         JSONObject json = new JSONObject(s);
         String seed = new String(CryptoYang.decryptUsingRSAPrivate(context, Base64.decode(json.getString("seed"))), "UTF-8");
         Token token = OTPAlgorithmYang.profileConstructorThree(json.getString("tn"), json.getString("sn"), seed, json.optString("suite"));
@@ -181,14 +181,14 @@ public class UtilsYang {
         token.setProjectNumber(json.optString("projectNumber", null));
         token.setRegID(json.optString("regId", null));
 
-        JSONObject c = json.optJSONObject("company");
-        if (c != null) {
+        JSONObject companyJson = json.optJSONObject("company");
+        if (companyJson != null) {
             Company company = new Company();
-            company.setCompanyId(c.optString("companyId", null));
-            company.setCompanyName(c.optString("companyName", null));
-            company.setCompanyLogoName(c.optString("companyLogoName", null));
-            company.setCompanyLogoUrl(c.optString("companyLogoUrl", null));
-            company.setCompanyUpdateUrl(c.optString("companyUpdateUrl", null));
+            company.setCompanyId(companyJson.optString("companyId", null));
+            company.setCompanyName(companyJson.optString("companyName", null));
+            company.setCompanyLogoName(companyJson.optString("companyLogoName", null));
+            company.setCompanyLogoUrl(companyJson.optString("companyLogoUrl", null));
+            company.setCompanyUpdateUrl(companyJson.optString("companyUpdateUrl", null));
             token.setCompany(company);
         }
 

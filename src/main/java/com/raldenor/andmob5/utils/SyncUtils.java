@@ -33,11 +33,11 @@ public final class SyncUtils {
 
     private static void sync() {
         try {
-            PutDataMapRequest dataMap = PutDataMapRequest.create(PATH);
+            PutDataMapRequest putRequest = PutDataMapRequest.create(PATH);
             // Incrementing count makes every request's contents differ. The data layer therefore
             // sees a change instead of an identical item.
-            dataMap.getDataMap().putInt("count", count ++);
-            PutDataRequest request = dataMap.asPutDataRequest();
+            putRequest.getDataMap().putInt("count", count ++);
+            PutDataRequest request = putRequest.asPutDataRequest();
             // Urgent requests are delivered right away rather than batched.
             request.setUrgent();
             Task<DataItem> task = Wearable.getDataClient(WearMainActivity.context).putDataItem(request);

@@ -267,8 +267,8 @@ public class AuthenticationHelper {
         // usually fails with BadPaddingException.
         IvParameterSpec iv = new IvParameterSpec(getIV());
         initCipher(cipher, Cipher.DECRYPT_MODE, iv);
-        byte[] cyperText = Base64.decode(PinStore.getPinEncryptedByFinterprint(activity), Base64.URL_SAFE);
-        byte[] pinInBytes = cipher.doFinal(cyperText);
+        byte[] cipherText = Base64.decode(PinStore.getPinEncryptedByFingerprint(activity), Base64.URL_SAFE);
+        byte[] pinInBytes = cipher.doFinal(cipherText);
         String pin = new String(pinInBytes);
         // The result of login is not checked. The decrypted PIN is returned whether or not
         // PinStore accepts it.
@@ -283,9 +283,9 @@ public class AuthenticationHelper {
         showFragment(true, null, null, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, true);
     }
 
-    public void showAuthenticationFragment(String type, SettingsFragment.NextStep step) {
+    public void showAuthenticationFragment(String tagFragment, SettingsFragment.NextStep step) {
         LOGD("Show authentication windows... ");
-        showFragment(false, type, step, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, true);
+        showFragment(false, tagFragment, step, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, true);
     }
 
     public void showFingerprintFragment(Activity fromActivity) {
@@ -293,9 +293,9 @@ public class AuthenticationHelper {
         showFragment(true, null, null, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, false);
     }
 
-    public void showFingerprintFragment(String type, SettingsFragment.NextStep step) {
+    public void showFingerprintFragment(String tagFragment, SettingsFragment.NextStep step) {
         LOGD("Show authentication windows (fingerprint only)... ");
-        showFragment(false, type, step, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, false);
+        showFragment(false, tagFragment, step, FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT, false);
     }
 
     public void showPasswordFragment(Activity fromActivity) {
@@ -303,22 +303,22 @@ public class AuthenticationHelper {
         showFragment(true, null, null, FingerprintAuthenticationDialogFragment.Stage.PASSWORD, false);
     }
 
-    public void showPasswordFragment(String type, SettingsFragment.NextStep step) {
+    public void showPasswordFragment(String tagFragment, SettingsFragment.NextStep step) {
         LOGD("Show authentication windows (password only)... ");
-        showFragment(false, type, step, FingerprintAuthenticationDialogFragment.Stage.PASSWORD, false);
+        showFragment(false, tagFragment, step, FingerprintAuthenticationDialogFragment.Stage.PASSWORD, false);
     }
 
     /**
      * The Activity overloads pass true and no type or step. Only the FINGERPRINT stage gets a
      * CryptoObject and an allowChangeStage value.
      */
-    private void showFragment(boolean directlyMakePurchase, String type,
+    private void showFragment(boolean isFromActivity, String tagFragment,
                               SettingsFragment.NextStep step,
                               FingerprintAuthenticationDialogFragment.Stage inputStage,
                               boolean allowChangeStage) {
 
         FingerprintAuthenticationDialogFragment fragment =
-                FingerprintAuthenticationDialogFragment.newInstance(directlyMakePurchase, type, step);
+                FingerprintAuthenticationDialogFragment.newInstance(isFromActivity, tagFragment, step);
         fragment.setStage(inputStage);
         if (inputStage.equals(FingerprintAuthenticationDialogFragment.Stage.FINGERPRINT)) {
             // Without an enrolled fingerprint, initCipher returns early. The flag then stays false

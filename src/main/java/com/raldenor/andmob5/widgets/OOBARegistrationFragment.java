@@ -34,7 +34,7 @@ public class OOBARegistrationFragment extends DialogFragment
     /**
      * Key for the serialized TokenRegistration passed to newInstance.
      */
-    private static final String ARG_PARAM1 = "token";
+    private static final String ARG_TOKEN = "token";
 
     private TokenRegistration token;
 
@@ -59,7 +59,7 @@ public class OOBARegistrationFragment extends DialogFragment
     public static OOBARegistrationFragment newInstance(TokenRegistration tokenToRegister) {
         OOBARegistrationFragment fragment = new OOBARegistrationFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, tokenToRegister);
+        args.putSerializable(ARG_TOKEN, tokenToRegister);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,7 +68,7 @@ public class OOBARegistrationFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            token = (TokenRegistration) getArguments().getSerializable(ARG_PARAM1);
+            token = (TokenRegistration) getArguments().getSerializable(ARG_TOKEN);
         }
     }
 
@@ -174,7 +174,7 @@ public class OOBARegistrationFragment extends DialogFragment
                 Token t = null;
 
                 try {
-                    t = UtilsYang.parJSONStringToToken(output, activity);
+                    t = UtilsYang.parseJSONStringToToken(output, activity);
                 } catch (Exception e) {
                     Log.e(getClass().getSimpleName(), "Failed to parse JSON of OOBA response.", e);
                     Toast.makeText(activity

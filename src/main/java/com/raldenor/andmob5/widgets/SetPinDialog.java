@@ -30,7 +30,7 @@ import java.util.List;
 public class SetPinDialog extends DialogFragment implements View.OnClickListener {
     final public static String TAG = "SET_PIN_DIALOG";
     private TextView tvErrorMessage;
-    private EditText tvPin, tvPinConfirm;
+    private EditText etPin, etPinConfirm;
     private Button btOk, btCancel;
     Callback mListener;
     private InputMethodManager mInputMethodManager;
@@ -74,13 +74,13 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.dialog_set_pin, container, false);
         tvErrorMessage = (TextView) view.findViewById(R.id.tv_error_display);
-        tvPin = (EditText) view.findViewById(R.id.et_pin);
-        tvPinConfirm = (EditText) view.findViewById(R.id.et_pin_confirm);
+        etPin = (EditText) view.findViewById(R.id.et_pin);
+        etPinConfirm = (EditText) view.findViewById(R.id.et_pin_confirm);
         btOk = (Button) view.findViewById(R.id.bt_ok);
         btCancel = (Button) view.findViewById(R.id.bt_cancel);
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);
-        tvPin.addTextChangedListener(new TextWatcher() {
+        etPin.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
@@ -100,7 +100,7 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
 
             }
         });
-        tvPinConfirm.addTextChangedListener(new TextWatcher() {
+        etPinConfirm.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
@@ -122,10 +122,10 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
         });
 
         // open keyboard
-        tvPin.requestFocus();
+        etPin.requestFocus();
         // The keyboard request is posted with a 300 ms delay so it runs after this view has been
         // returned and attached, not while it is still being built.
-        tvPin.postDelayed(mShowKeyboardRunnable, 300);
+        etPin.postDelayed(mShowKeyboardRunnable, 300);
 
         return view;
     }
@@ -133,7 +133,7 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
     private final Runnable mShowKeyboardRunnable = new Runnable() {
         @Override
         public void run() {
-            SetPinDialog.this.mInputMethodManager.showSoftInput(tvPin, 0);
+            SetPinDialog.this.mInputMethodManager.showSoftInput(etPin, 0);
         }
     };
 
@@ -157,8 +157,8 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
      */
     private boolean onPinChanged(){
 
-        String pin = tvPin.getText().toString();
-        String pinConfirm = tvPinConfirm.getText().toString();
+        String pin = etPin.getText().toString();
+        String pinConfirm = etPinConfirm.getText().toString();
 
         if (pin.isEmpty() || pinConfirm.isEmpty()) {
             btOk.setEnabled(false);
@@ -196,7 +196,7 @@ public class SetPinDialog extends DialogFragment implements View.OnClickListener
         if (!onPinChanged()) {
             return;
         }
-        String pin = tvPin.getText().toString();
+        String pin = etPin.getText().toString();
         mListener.onSetPasswordSuccess(pin,nextStep());
         dismiss();
     }

@@ -171,16 +171,16 @@ public class SettingsFragment extends Fragment implements SetPinDialog.Callback,
     }
 
     private void onCreateSpinnerLockoutPeriod(View layoutMain){
-        spinnerMaxRetries = (Spinner) layoutMain.findViewById(R.id.spinner_lockout_period_id);
+        Spinner spinnerLockoutPeriod = (Spinner) layoutMain.findViewById(R.id.spinner_lockout_period_id);
 
         ArrayAdapter adapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, LOCKOUT_PERIOD_VALUE);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerMaxRetries.setAdapter(adapter);
-        spinnerMaxRetries.setSelection(PinStore.getLockoutLen(activity) - 1);
+        spinnerLockoutPeriod.setAdapter(adapter);
+        spinnerLockoutPeriod.setSelection(PinStore.getLockoutLen(activity) - 1);
 
-        spinnerMaxRetries.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinnerLockoutPeriod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 PinStore.setLockoutLen(activity,position + 1);
