@@ -20,8 +20,8 @@ import org.junit.Test;
 
 import dps.DpsServer;
 
-/** Jobs 2 to 4: a token added by hand, by link and by scan. */
-public class TokenJobsTest extends AppTest {
+/** A token added by hand, by link and by scan. */
+public class AddTokenTest extends AppTest {
     static final String SN = "20240001", SEED = "060004412345678905";
 
     @After

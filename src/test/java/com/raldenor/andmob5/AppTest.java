@@ -87,7 +87,7 @@ public abstract class AppTest {
         idle();
     }
 
-    /** A token link that carries its authorization code (job 3), for tests that need a stored token. */
+    /** A token link that carries its authorization code, for tests that need a stored token. */
     protected static String link(String name, String serial, String seed, String suite) throws Exception {
         dps.DpsServer dps = new dps.DpsServer();
         dps.addToken(name, serial, seed, suite);

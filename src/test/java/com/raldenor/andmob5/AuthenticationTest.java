@@ -19,7 +19,7 @@ import java.util.Date;
 
 import javax.crypto.Cipher;
 
-/** Job 14: with the PIN on, a start and a return after two minutes ask for it. */
+/** With the PIN on, a start and a return after two minutes ask for it. */
 @Config(instrumentedPackages = "com.raldenor.andmob5.widgets") // AuthenticationHelper reads Robolectric's clock
 public class AuthenticationTest extends AppTest {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 9, 21 and 22: details and rename, About, Help. */
+/** Details and rename, About, Help. */
 public class DetailsAboutHelpTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Scanner;
 
-/** Job 15: a start moves the old store's PIN, lockout and tokens into the new store and removes it. */
+/** A start moves the old store's PIN, lockout and tokens into the new store and removes it. */
 public class MigrationTest extends AppTest {
 
     static final String SEED = "040000198765432107";

@@ -32,7 +32,7 @@ import java.util.TimeZone;
 
 import dps.DpsServer;
 
-/** Jobs 16 to 18: a push, the OOBA request page and its answer at the server, a pending push. */
+/** A push, the OOBA request page and its answer at the server, a pending push. */
 public class OobaPushTest extends AppTest {
     private DpsServer dps;
     private final TimeZone zone = TimeZone.getDefault();

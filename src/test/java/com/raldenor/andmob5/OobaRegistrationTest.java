@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dps.DpsServer;
 
-/** Jobs 12, 11, 10 and 19: registration at the OOBA server, unregister, delete and a new FCM id. */
+/** Registration at the OOBA server, unregister, delete and a new FCM id. */
 public class OobaRegistrationTest extends AppTest {
     private static final String SN = "10000001", SEED = "170004112345678908";
     private DpsServer dps;

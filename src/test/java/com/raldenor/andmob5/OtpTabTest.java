@@ -21,7 +21,7 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 5 to 8: codes on the OTP, Sign and C/R tabs, Copy, and the active token. */
+/** Codes on the OTP, Sign and C/R tabs, Copy, and the active token. */
 public class OtpTabTest extends AppTest {
     // HOTP (type 0), two-way, checksum digit, 6 digits; key digits 1234567890
     static final String SN = "20240001", SEED = "060004412345678905";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The rules under jobs 13 to 15: fail count and lockout, the wrap of the store's key, the dialog's lockout branches. */
+/** The rules under the settings, the PIN prompt and migration: fail count and lockout, the wrap of the store's key, the dialog's lockout branches. */
 @Config(instrumentedPackages = "com.raldenor.andmob5.database") // PinStore reads Robolectric's clock
 public class PinRulesTest extends AppTest {
 

@@ -13,7 +13,7 @@ import com.raldenor.andmob5.model.TokenRegistration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Job 13: the settings screen turns the PIN, the lockout, OOBA enforcement and fingerprint on and off. */
+/** The settings screen turns the PIN, the lockout, OOBA enforcement and fingerprint on and off. */
 public class SettingsTest extends AppTest {
 
     static void flip(MainActivity a, int id, boolean on) {

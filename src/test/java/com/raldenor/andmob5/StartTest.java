@@ -11,7 +11,7 @@ import com.raldenor.andmob5.util.CryptoYang;
 
 import org.junit.Test;
 
-/** Job 1: the start creates the store and the RSA key pair and shows the OTP tab; a second start reopens it. */
+/** The start creates the store and the RSA key pair and shows the OTP tab; a second start reopens it. */
 public class StartTest extends AppTest {
 
     @Test

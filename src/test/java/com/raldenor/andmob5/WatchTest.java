@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 20: the watch asks the phone for its tokens, stores them and shows their live codes. */
+/** The watch asks the phone for its tokens, stores them and shows their live codes. */
 public class WatchTest extends AppTest {
 
     private static final byte[] RFC_KEY = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
